@@ -1,0 +1,4 @@
+package com.galsaren.base;
+
+public abstract class LayoutResource {
+}
