@@ -654,7 +654,7 @@ public class DistributedFileServer extends NanoHTTPD {
 
         synchronized (ih.lock) {
             if (ih.blockedPrefixes == null) {
-                String url = Bumper.resolveUrl(uri, "metacache.txt", false, false);
+                String url = Bumper.ResolveURL(uri, "metacache.txt", false, false);
                 final CountDownLatch latch = new CountDownLatch(1);
                 InterceptHost finalIh = ih;
                 MemoryDownloader.Download(url, 0, false, 30000, 30000, new MemoryDownloader.DownloadListener() {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
     private TextView progressText; // 进度文本
     // 启动目标 Activity 并接收结果
-    protected final BetterActivityResult resultLauncher = BetterActivityResult.registerActivityForResult(this);
+    protected final BetterActivityResult<Intent, ActivityResult> resultLauncher = BetterActivityResult.registerActivityForResult(this);
     
     // 依次下载文件列表中的文件
     private void downloadFile(final String baseURL, final String[] aContent, final int fileIndex) {
@@ -328,7 +328,7 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
             intent.setComponent(component);
             // 目标 Activity 以 mode=1 启动
             intent.putExtra("mode", 1);
-            intent.putExtra("baseURL", AppBootstrap.getBaseURL());
+            intent.putExtra("baseURL", AppBootstrap.getLocalBaseURL());
 
             // 通过 BetterActivityResult 启动目标 Activity 并接收返回结果
             if (resultLauncher != null) {

@@ -242,11 +242,8 @@ public class ServiceActivity extends androidx.appcompat.app.AppCompatActivity im
 
     @Override
     public String requestUpdateAPK(String params[]) {
-        int result = -11;
-        try {
-            result = MainActivityBase.DownloadAPK(this,params[2],params[4],params[5],Integer.parseInt(params[3]));
-        } catch (InterruptedException e) {}
-        return Bumper.makeResult(result,"");
+        int result = MainActivityBase.DownloadAPK(this,params[2],params[4],params[5],Integer.parseInt(params[3]));
+        return Bumper.MakeResult(result,"");
     }
 
     @Override
@@ -261,7 +258,7 @@ public class ServiceActivity extends androidx.appcompat.app.AppCompatActivity im
 
     @Override
     public String getLocalBaseURL() {
-        return AppBootstrap.getBaseURL();
+        return AppBootstrap.getLocalBaseURL();
     }
 
     @Override
@@ -322,7 +319,7 @@ public class ServiceActivity extends androidx.appcompat.app.AppCompatActivity im
                 statusText.setVisibility(View.GONE); // 隐藏状态文本
                 showLoading(true, "载入中，请稍后...");
                 // 执行初始化，完成后处理登录请求
-                Bumper.initialize(this, this, this::onInitFinished);
+                Bumper.Initialize(this, this, this::onInitFinished);
             } else {
                 // 处理登录请求（显示状态文本）
                 handleLoginAction();

@@ -849,7 +849,7 @@ public class WebAppInterfaceBase {
                     cfg.setSecondSwitch(optValue.compareToIgnoreCase("true") == 0);
                     break;
                 case 5:
-                    final String[] aplist = Bumper.splitString(optValue, ';');
+                    final String[] aplist = Bumper.split(optValue, ';');
                     cfg.setApps(new HashSet<>(Arrays.asList(aplist)));
                     break;
                 default:
@@ -1226,7 +1226,7 @@ public class WebAppInterfaceBase {
         try {
             List<String> bypasses = null;
             if (bypassRules != null && bypassRules.length() > 0) {
-                String[] arr = Bumper.splitString(bypassRules, ';');
+                String[] arr = Bumper.split(bypassRules, ';');
                 bypasses = Arrays.asList(arr);
             }
             int wsPort = Bumper.StartLocalWebsocks(0);
@@ -1243,7 +1243,7 @@ public class WebAppInterfaceBase {
         try {
             List<String> bypasses = null;
             if (bypassRules != null && bypassRules.length() > 0) {
-                String[] arr = Bumper.splitString(bypassRules, ';');
+                String[] arr = Bumper.split(bypassRules, ';');
                 bypasses = Arrays.asList(arr);
             }
             return PowerWebView.setWebviewProxy(proxyUrl, bypasses);
@@ -1657,7 +1657,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public String getFileFastHash(String fullpath) {
-        return Bumper.getFileFastHash(fullpath);
+        return Bumper.calcFastHash(fullpath);
     }
 
     @JavascriptInterface

@@ -110,7 +110,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                 if (photoFile != null) {
                     mCameraImagePath = photoFile.getAbsolutePath();
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                        uri = FileProvider.getUriForFile(this, getPackageName() + ".Fileprovider",
+                        uri = FileProvider.getUriForFile(this, getPackageName() + ".FileProvider",
                                 photoFile);
                     } else {
                         uri = Uri.fromFile(photoFile);
