@@ -1344,7 +1344,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public void clearHistory() {
-        this.webView.clearHistory();
+        this.activity.runOnUiThread(() -> this.webView.clearHistory());
     }
 
     @JavascriptInterface
