@@ -25,6 +25,11 @@ public final class Backend {
         return sBackend;
     }
 
+    /** Starts the stand-in again after a test stopped it. */
+    public static synchronized void restart() throws IOException {
+        sBackend.start(5000, true);
+    }
+
     private Backend() {
     }
 }
