@@ -58,7 +58,7 @@ public class ServiceActivityTest {
     }
 
     @Test
-    public void cancelAndFailedCall() {
+    public void cancelAndFailedCall() throws Exception {
         // a call that gets no answer asks again; cancelling that dialog gives -2
         backend.stop();
         try {
