@@ -111,9 +111,11 @@ public final class Bumper {
                 done.onResult(code);
         });
     }
+
     public static boolean isInitialized() {
         return sInitialized;
     }
+
     /** Asks the backend for the init settings again; they go to the callbacks' setInitResult. */
     public static int RetryAtNetworkError() {
         String[] answer = licenceCall("init", null);
@@ -123,6 +125,7 @@ public final class Bumper {
         sInitialized = code >= 0;
         return code;
     }
+
     public static void Reset() {
         synchronized (sState) {
             loadState();
@@ -135,6 +138,7 @@ public final class Bumper {
             saveState();
         }
     }
+
     /** The backend's answer: the code, then the key's "type,flags,times". */
     public static int SetActiveCode(String code) {
         String[] answer = licenceCall("activate", code);
@@ -153,6 +157,7 @@ public final class Bumper {
         }
         return ret;
     }
+
     /** "error:<code>", or "success:<active code>" as the backend hands one out. */
     public static String TryRequest() {
         String[] answer = licenceCall("try", null);
@@ -161,6 +166,7 @@ public final class Bumper {
             return "error:" + code;
         return "success:" + (answer.length > 1 ? answer[1] : "");
     }
+
     /** The backend's answer: the code, then an update offer "...|...|url|size|hash1|hash2" for requestUpdateAPK. */
     public static int UpdateAPP() {
         String[] answer = licenceCall("update", null);
@@ -170,24 +176,31 @@ public final class Bumper {
         String result = sCallbacks.requestUpdateAPK(split(answer[1], '|'));
         return result == null ? NETWORK_ERROR : parseInt(split(result, '|')[0], NETWORK_ERROR);
     }
+
     public static int SetUpgradeCode(String code) {
         return answerCode(licenceCall("upgrade", code));
     }
+
     public static void SetDataEncMethod(String method) {
         sDataEncMethod = method;
     }
+
     public static void setSession(String session) {
         putState("session", session);
     }
+
     public static void setUserSessionId(String uid) {
         putState("uid", uid);
     }
+
     public static boolean clearUserSessionId() {
         return putState("uid", null);
     }
+
     public static String MakeResult(int code, String message) {
         return code + "|" + (message == null ? "" : message);
     }
+
     /** The channel the state file names ("" when none); refresh reads the file again. */
     public static String getParentChannelId(Context context, boolean refresh) {
         synchronized (sState) {
@@ -197,10 +210,12 @@ public final class Bumper {
             return sState.getProperty("channel", "");
         }
     }
+
     public static String RemoteCall(int cmd, String body) {
         String answer = backendCall("call/" + cmd, body);
         return answer == null ? "" : answer;
     }
+
     public static String localCall(int cmd, String body) {
         return Websocks.localCall(cmd, body);
     }
@@ -216,6 +231,7 @@ public final class Bumper {
         fields.add(text.substring(start));
         return fields.toArray(new String[0]);
     }
+
     public static String ResolveURL(Uri base, String name, boolean keepQuery, boolean keepFragment) {
         String path = base.getEncodedPath();
         int slash = path == null ? -1 : path.lastIndexOf('/');
@@ -226,9 +242,11 @@ public final class Bumper {
             builder.fragment(null);
         return builder.build().toString();
     }
+
     public static String ReplaceFileName(String url, String name) {
         return ResolveURL(Uri.parse(url), name, false, false);
     }
+
     public static int SelectAvailableURL(String[] urls, int connectTimeout, int readTimeout) {
         for (int i = 0; i < urls.length; i++) {
             HttpURLConnection conn = null;
@@ -253,26 +271,33 @@ public final class Bumper {
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
+
     public static String getTempCacheDir(Context context) {
         File dir = new File(context.getCacheDir(), "temp");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }
+
     public static String getChunksCacheDir(Context context) {
         return new File(context.getCacheDir(), "chunks").getAbsolutePath();
     }
+
     public static String getLocalDataPath(Context context) {
         return new File(context.getFilesDir(), "bumper.dat").getAbsolutePath();
     }
+
     public static String getFileMD5(File file) {
         return getFileHash(file.getAbsolutePath());
     }
+
     public static String getFileHash(String path) {
         return digestFile("MD5", path);
     }
+
     public static String getStrongHash(String path) {
         return digestFile("SHA-256", path);
     }
+
     public static String calcFastHash(String path) {
         // the length, the first 64 KiB and the last 64 KiB
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
@@ -290,15 +315,18 @@ public final class Bumper {
             return null;
         }
     }
+
     public static String getPackHostHash(File packFile) {
         return getFileHash(packFile.getAbsolutePath());
     }
+
     public static long getChunksCacheSize(Context context) {
         long size = 0;
         for (File f : listChunks(context))
             size += f.length();
         return size;
     }
+
     public static long purgeChunksCache(Context context, long maxSize) {
         // the oldest chunks go first
         File[] chunks = listChunks(context);
@@ -315,22 +343,26 @@ public final class Bumper {
         }
         return size;
     }
+
     public static void clearChunksCache(Context context) {
         for (File f : listChunks(context))
             f.delete();
     }
+
     /** Empties the cache dir; the chunks and temp dirs stay. */
     public static void clearCacheDir(Context context) {
         deleteContents(context.getCacheDir());
         new File(getChunksCacheDir(context)).mkdirs();
         getTempCacheDir(context);
     }
+
     /** The cache dir, the external cache dir and the code cache. */
     public static void clearAppCache(Context context) {
         clearCacheDir(context);
         deleteContents(context.getExternalCacheDir());
         deleteContents(context.getCodeCacheDir());
     }
+
     /** The files Unity's IL2CPP runtime extracts (files/il2cpp, external files/il2cpp). */
     public static void clearIL2CppFiles(Context context) {
         deleteTree(new File(context.getFilesDir(), "il2cpp"));
@@ -355,6 +387,7 @@ public final class Bumper {
             return id;
         }
     }
+
     /** Lowercase hex MD5 of the app's first signing certificate, or "". */
     public static String getAppSignature(Context context) {
         try {
@@ -373,6 +406,7 @@ public final class Bumper {
             return "";
         }
     }
+
     public static Bitmap getAppIcon(Context context, String packageName) {
         try {
             Drawable icon = context.getPackageManager().getApplicationIcon(packageName);
@@ -386,6 +420,7 @@ public final class Bumper {
             return null;
         }
     }
+
     public static String getAppLabel(Context context, String packageName) {
         try {
             PackageManager pm = context.getPackageManager();
@@ -394,6 +429,7 @@ public final class Bumper {
             return null;
         }
     }
+
     /** A black-on-white QR code of text, with label written small in its bottom margin. */
     public static Bitmap createQRCode(Context context, String text, String label, int width, int height) {
         try {
@@ -423,6 +459,7 @@ public final class Bumper {
             return null;
         }
     }
+
     /** A JPEG in the shared Pictures collection. */
     public static boolean saveImageToGallery(Context context, String fileName, Bitmap bitmap) {
         ContentResolver resolver = context.getContentResolver();
@@ -443,6 +480,7 @@ public final class Bumper {
         resolver.delete(uri, null, null);
         return false;
     }
+
     /** 1 when the share sheet was opened, -1 when not. */
     public static int shareText(Context context, String text) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -450,6 +488,7 @@ public final class Bumper {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         return startShare(context, intent) ? 1 : -1;
     }
+
     /** Shares the image as a PNG from the temp cache dir; 1, or -1. */
     public static int shareImage(Context context, Bitmap bitmap) {
         File file = new File(getTempCacheDir(context), "share.png");
@@ -461,6 +500,7 @@ public final class Bumper {
         }
         return shareFile(context, file, "image/png") ? 1 : -1;
     }
+
     /** Shares the installed APK, copied to the temp cache dir as <appName>.apk; done gets 1, or -1. */
     public static void shareApp(Activity activity, String appName, ResultCallback done) {
         BackgroundExecutor.executor.execute(() -> {
@@ -474,6 +514,7 @@ public final class Bumper {
             activity.runOnUiThread(() -> done.onResult(shareFile(activity, apk, "application/vnd.android.package-archive") ? 1 : -1));
         });
     }
+
     /** Opens the installer on the UI thread; done gets 0, or -1 when it could not be opened. */
     public static void InstallPackage(Activity activity, String apkPath, ResultCallback done) {
         activity.runOnUiThread(() -> {
@@ -486,6 +527,7 @@ public final class Bumper {
             done.onResult(opened ? 0 : -1);
         });
     }
+
     /** Installs, first asking for the right to install packages where it is missing (answer: onInstallActivityResult). */
     public static void requestInstallApk(Activity activity, String apkPath, ResultCallback done) {
         activity.runOnUiThread(() -> {
@@ -499,6 +541,7 @@ public final class Bumper {
             InstallPackage(activity, apkPath, done);
         });
     }
+
     /** The answer to requestInstallApk's request (code 3001). */
     public static void onInstallActivityResult(Activity activity, int resultCode) {
         String apkPath = sPendingInstallPath;
@@ -516,12 +559,15 @@ public final class Bumper {
     public static int GetWebsocksState() {
         return Websocks.getState();
     }
+
     public static int StartLocalWebsocks(int port) {
         return Websocks.start(port);
     }
+
     public static int GetWebsocksListenPort() {
         return Websocks.getListenPort();
     }
+
     public static int SetWebsocksServerUrl(String url) {
         return Websocks.setServerUrl(url);
     }
