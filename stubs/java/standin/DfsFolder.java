@@ -2,6 +2,8 @@
 // DFS file-info calls from the files in a folder and serves their chunks with HTTP Range.
 package standin;
 
+import com.galsaren.app.Bumper;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
@@ -164,11 +166,11 @@ public class DfsFolder {
     private Indexed indexFile(File file, int type, int status, String path) throws IOException, JSONException {
         Indexed f = new Indexed();
         f.status = status;
-        f.hash = md5(file);
+        f.hash = Bumper.getFileHash(file.getAbsolutePath());
         long size = file.length();
         int chunks = (int) ((size + CHUNK_SIZE - 1) / CHUNK_SIZE);
         f.file = new JSONObject().put("type", type).put("chunks", chunks).put("size", size).put("path", path)
-                .put("hash", f.hash).put("hostHash", f.hash).put("fastHash", fastHash(file));
+                .put("hash", f.hash).put("hostHash", f.hash).put("fastHash", Bumper.calcFastHash(file.getAbsolutePath()));
 
         StringBuilder url = new StringBuilder(mBaseUrl).append("dfs");
         for (String part : mRoot.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/').split("/"))
@@ -205,7 +207,7 @@ public class DfsFolder {
                     is.transferTo(zip);
                 }
                 zip.closeEntry();
-                metafile.append("3|").append(md5(file)).append('|').append(entry.getCompressedSize()).append('|')
+                metafile.append("3|").append(Bumper.getFileHash(file.getAbsolutePath())).append('|').append(entry.getCompressedSize()).append('|')
                         .append(file.length()).append('|').append(name).append('\n');
             }
             ZipEntry meta = new ZipEntry("metafile.dfs");
@@ -231,33 +233,6 @@ public class DfsFolder {
 
     private boolean isInsideRoot(File file) throws IOException {
         return file.getCanonicalPath().startsWith(mRoot.getCanonicalPath() + File.separator);
-    }
-
-    private static String md5(File file) throws IOException {
-        MessageDigest md = digest();
-        try (InputStream is = new FileInputStream(file)) {
-            byte[] buf = new byte[CHUNK_SIZE];
-            int n;
-            while ((n = is.read(buf)) > 0)
-                md.update(buf, 0, n);
-        }
-        return toHex(md.digest());
-    }
-
-    // MD5 over the decimal length, the first 64 KiB and the last 64 KiB.
-    private static String fastHash(File file) throws IOException {
-        MessageDigest md = digest();
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            long length = raf.length();
-            md.update(Long.toString(length).getBytes(StandardCharsets.UTF_8));
-            byte[] buf = new byte[(int) Math.min(length, CHUNK_SIZE)];
-            raf.readFully(buf);
-            md.update(buf);
-            raf.seek(length - buf.length);
-            raf.readFully(buf);
-            md.update(buf);
-        }
-        return toHex(md.digest());
     }
 
     private static MessageDigest digest() {
