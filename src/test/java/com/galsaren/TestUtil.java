@@ -24,6 +24,13 @@ public final class TestUtil {
         }
     }
 
+    /** FileProvider keeps its roots in a static cache, while Robolectric gives each test new dirs. */
+    public static void clearFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     private TestUtil() {
     }
 }

@@ -132,6 +132,7 @@ public class BumperTest {
         Intent inner = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hello", inner.getStringExtra(Intent.EXTRA_TEXT));
 
+        TestUtil.clearFileProviderRoots();
         bridge.ShareApp();
         TestUtil.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
         inner = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

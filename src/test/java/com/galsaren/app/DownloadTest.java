@@ -95,10 +95,7 @@ public class DownloadTest {
             }
         };
         server.start(5000, true);
-        // FileProvider keeps its roots in a static cache, while Robolectric gives each test new dirs
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        TestUtil.clearFileProviderRoots();
         base = "http://127.0.0.1:" + server.getListeningPort();
         activity = Robolectric.buildActivity(AppListActivity.class).setup().get();
         PowerWebView webView = new PowerWebView(activity) {
