@@ -1,5 +1,6 @@
 // Stand-in for the vendor's distributed file system (DFS), part of the backend stand-in: answers the
-// DFS file-info calls from the files in a folder and serves their chunks with HTTP Range.
+// DFS file-info calls from the files in a folder and serves their chunks with HTTP Range. Folder and
+// file names are matched without case, as the client sends every uri in lower case.
 package standin;
 
 import com.galsaren.app.Bumper;
@@ -35,8 +36,10 @@ import java.util.zip.ZipOutputStream;
  * uris and a "metafile.dfs" of lines "3|hash|compressedSize|size|uri". A request "file://some/path" is
  * answered with the file root/some/path streamed (type 1, status 3, path "file://some/path"). Each
  * file is cut in 64 KiB chunks whose urls are baseUrl + "dfs/" + the file's path under root, fetched
- * with HTTP Range (downType 1). A file is indexed the first time it is asked for; later changes to it
- * are not seen (its chunks then fail their hashes).
+ * with HTTP Range (downType 1). Each folder and file of a requested path is found whatever the case of
+ * its name on disk (an exact match first); packs and chunk urls carry the names as they are on disk.
+ * A file is indexed the first time it is asked for; later changes to it are not seen (its chunks then
+ * fail their hashes).
  */
 public class DfsFolder {
     private static final int CHUNK_SIZE = 64 * 1024;
@@ -100,7 +103,7 @@ public class DfsFolder {
     /** GET dfs/<file>: the file's bytes, honouring a Range header. */
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session, String file) {
         try {
-            File f = new File(mRoot, file);
+            File f = find(file);
             if (!f.isFile() || !isInsideRoot(f))
                 return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "not found");
             long length = f.length();
@@ -141,7 +144,7 @@ public class DfsFolder {
             String path = uri.substring("file://".length());
             Indexed f = mIndexed.get(uri);
             if (f == null) {
-                File file = new File(mRoot, path);
+                File file = find(path);
                 if (!file.isFile() || !isInsideRoot(file))
                     return null;
                 f = indexFile(file, 1, 3, uri);
@@ -154,10 +157,10 @@ public class DfsFolder {
         String pkg = slash >= 0 ? uri.substring(0, slash) : uri;
         Indexed f = mIndexed.get(pkg);
         if (f == null) {
-            File dir = new File(mRoot, pkg);
+            File dir = find(pkg);
             if (pkg.isEmpty() || pkg.startsWith(".") || !dir.isDirectory() || !isInsideRoot(dir))
                 return null;
-            f = indexFile(buildPack(pkg, dir), 2, 2, "zip://" + pkg + ".zip");
+            f = indexFile(buildPack(dir.getName(), dir), 2, 2, "zip://" + pkg + ".zip");
             mIndexed.put(pkg, f);
         }
         return f;
@@ -229,6 +232,17 @@ public class DfsFolder {
             else
                 names.add(prefix + "/" + file.getName());
         }
+    }
+
+    // root/path, each part found by its name whatever its case on disk; a part that none matches stays as given.
+    private File find(String path) {
+        File file = mRoot;
+        for (String part : path.split("/")) {
+            File exact = new File(file, part);
+            File[] found = exact.exists() ? null : file.listFiles((dir, name) -> name.equalsIgnoreCase(part));
+            file = found != null && found.length > 0 ? found[0] : exact;
+        }
+        return file;
     }
 
     private boolean isInsideRoot(File file) throws IOException {

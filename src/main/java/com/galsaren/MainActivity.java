@@ -6,6 +6,8 @@ import android.webkit.WebView;
 import com.galsaren.base.ApplicationBase;
 import com.galsaren.base.MainActivityBase;
 
+import res.R;
+
 /**
  * The launcher activity: the web app whose home package is "app".
  */
@@ -13,6 +15,7 @@ public class MainActivity extends MainActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ApplicationBase.AppLocalHomePackageName = "app";
+        ApplicationBase.AppReinstallUrl = getString(R.string.reinstall_url);
         super.onCreate(savedInstanceState);
     }
 

@@ -515,17 +515,15 @@ public final class Bumper {
         });
     }
 
-    /** Opens the installer on the UI thread; done gets 0, or -1 when it could not be opened. */
+    /** Opens the installer on the calling thread, then calls back: done gets 0, or -1 when it could not be opened. */
     public static void InstallPackage(Activity activity, String apkPath, ResultCallback done) {
-        activity.runOnUiThread(() -> {
-            boolean opened;
-            try {
-                opened = MainActivityBase.InstallAPK(activity, apkPath);
-            } catch (RuntimeException e) {
-                opened = false;
-            }
-            done.onResult(opened ? 0 : -1);
-        });
+        boolean opened;
+        try {
+            opened = MainActivityBase.InstallAPK(activity, apkPath);
+        } catch (RuntimeException e) {
+            opened = false;
+        }
+        done.onResult(opened ? 0 : -1);
     }
 
     /** Installs, first asking for the right to install packages where it is missing (answer: onInstallActivityResult). */

@@ -162,7 +162,7 @@ public class DistributedFileServer extends NanoHTTPD {
                     byte[] buf = new byte[cap];
                     try {
                         while (true) {
-                            int rdLen = is.read(buf);
+                            int rdLen = is.read(buf, 0, (int) Math.min(cap, content_length - os.size()));
                             if (rdLen <= 0) break;
                             os.write(buf, 0, rdLen);
                         }

@@ -387,8 +387,8 @@ public abstract class MainActivityBase
         if (file.exists()) {
             if (fileSize > 0 && file.length() == fileSize) {
                 String strongHash = Bumper.getStrongHash(file.getAbsolutePath());
-                if (strongHash.toLowerCase().compareTo(hashStr1.toLowerCase()) == 0 ||
-                        strongHash.toLowerCase().compareTo(hashStr2.toLowerCase()) == 0) {
+                if (strongHash.substring(0, 32).toLowerCase().compareTo(hashStr1.toLowerCase()) == 0 ||
+                        strongHash.substring(0, 32).toLowerCase().compareTo(hashStr2.toLowerCase()) == 0) {
                     // install the same file
                     InstallAPK(activity, filePathName);
                     return 1;

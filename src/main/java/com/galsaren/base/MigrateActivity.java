@@ -110,7 +110,7 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
 
             // 更新进度显示
             if (progressText != null) {
-                progressText.setText(String.format(String.valueOf(getText(AppStrings.migrate_file_progress)), fileIndex + 1, aContent.length));
+                runOnUiThread(() -> progressText.setText(String.format(String.valueOf(getText(AppStrings.migrate_file_progress)), fileIndex + 1, aContent.length)));
             }
 
             String downloadURL = baseURL + "?action=download&type=" + fileType + "&path=" + URLEncoder.encode(fileType_Root);
@@ -357,6 +357,7 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        progressText = findViewById(R.id.progress_text);
 
         // 初始化核心环境
         AppBootstrap.init(getBaseContext());
@@ -412,7 +413,7 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
     private void fetchActiveData(String baseURL) {
         String activeURL = baseURL + "?action=getActiveData";
         if (progressText != null) {
-            progressText.setText(String.valueOf(getText(AppStrings.migrate_active_progress)));
+            runOnUiThread(() -> progressText.setText(String.valueOf(getText(AppStrings.migrate_active_progress))));
         }
         if (!MemoryDownloader.Get(activeURL, 8000, 600000, (string_response_code, string_response_body) -> {
             // 处理激活数据响应

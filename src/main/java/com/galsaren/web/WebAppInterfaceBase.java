@@ -286,7 +286,7 @@ public class WebAppInterfaceBase {
             }
             if (headers != null && headers.length() > 0) {
                 for (String header : headers.split("\n")) {
-                    String[] items = header.split(":");
+                    String[] items = header.split(":", 2);
                     if (items.length > 1) {
                         connection.setRequestProperty(items[0], items[1]);
                     }
@@ -411,7 +411,7 @@ public class WebAppInterfaceBase {
             }
             if (headers != null && headers.length() > 0) {
                 for (String header : headers.split("\n")) {
-                    String[] items = header.split(":");
+                    String[] items = header.split(":", 2);
                     if (items.length > 1) {
                         connection.setRequestProperty(items[0], items[1]);
                     }

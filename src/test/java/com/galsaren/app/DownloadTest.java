@@ -172,15 +172,20 @@ public class DownloadTest {
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertTrue(install.getData().toString().endsWith("/temporary.apk"));
+
+        // the same offer again installs the verified download, with the server gone
+        server.stop();
+        assertEquals("1|", update(main, "/data.bin", DATA.length, sha256(DATA).substring(0, 32).toUpperCase()));
+        assertEquals(install.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
     @Test
     public void apkUpdateRefusesBadDownloads() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         String hash = sha256(DATA).substring(0, 32);
+        assertEquals("-11|", update(main, "/missing", DATA.length, hash));
         assertEquals("-11|", update(main, "/data.bin", DATA.length + 1, hash));
         assertEquals("-11|", update(main, "/data.bin", DATA.length, "0123456789abcdef0123456789abcdef"));
-        assertEquals("-11|", update(main, "/missing", DATA.length, hash));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -231,15 +236,15 @@ public class DownloadTest {
     @Test
     public void bridgeHttpRequests() {
         String body = Base64.encodeToString("hi there".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        bridge.requestURLAsync(5, base + "/echo", "cb", "POST", "X-Test:abc", body, false);
+        bridge.requestURLAsync(5, base + "/echo", "cb", "POST", "X-Test:http://a.example:8080/p", body, false);
         String call = waitForCall("cb(5,");
         String[] args = call.substring(3, call.length() - 2).split(",");
         assertEquals("200", args[1]);
         assertTrue(decode(args[2]).contains("X-Reply: yes"));
-        assertEquals("POST abc hi there", decode(args[3]));
+        assertEquals("POST http://a.example:8080/p hi there", decode(args[3]));
         bridge.requestURLAsync(6, base + "/missing", "cb", "GET", null, null, false);
         assertTrue(waitForCall("cb(6,").startsWith("cb(6,404,'"));
-        assertEquals("200:POST abc hi", bridge.httpRequest("POST", base + "/echo", "hi", "X-Test:abc"));
+        assertEquals("200:POST a:b hi", bridge.httpRequest("POST", base + "/echo", "hi", "X-Test:a:b"));
         assertEquals("400:", bridge.httpRequest("GET", base + "/missing", null, null));
     }
 

@@ -1,6 +1,7 @@
 package com.galsaren.base;
 
 import static com.galsaren.TestUtil.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.galsaren.Backend;
 import com.galsaren.MainActivity;
+import com.galsaren.TestUtil;
 import com.galsaren.app.AppConfig;
 import com.galsaren.app.AppStrings;
 import com.galsaren.app.DistributedFileServer;
@@ -29,8 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import res.R;
 
@@ -71,8 +77,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startupShowsCoverThenLicenceRefusal() {
-        ApplicationBase.AppReinstallUrl = "http://127.0.0.1:1/app.apk";
+    public void startupShowsCoverThenLicenceRefusal() throws Exception {
+        byte[] apk = "apk bytes".getBytes();
+        Files.write(new File(tmp.getRoot(), "app.apk").toPath(), apk);
+        TestUtil.clearFileProviderRoots();
         start("webapp://open?q=hello");
         PowerWebView webView = activity.findViewById(R.id.webview1);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("setProgress"));
@@ -82,6 +90,26 @@ public class MainActivityTest {
         assertEquals(activity.getString(AppStrings.error_license_expired), message(dialog));
         assertEquals(activity.getString(AppStrings.button_reinstall), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals(activity.getString(AppStrings.button_exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        // Reinstall downloads the backend's app.apk on the main thread and opens the installer without hanging it
+        Thread main = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                main.interrupt();
+            }
+        }, 15000);
+        long started = System.currentTimeMillis();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        watchdog.cancel();
+        assertTrue(System.currentTimeMillis() - started < 15000);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
 
         // OK retries; the backend refuses again; without a reinstall URL there is no reinstall button
         ApplicationBase.AppReinstallUrl = null;

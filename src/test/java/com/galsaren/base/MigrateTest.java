@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.galsaren.Backend;
 import com.galsaren.TestUtil;
+import com.galsaren.app.AppStrings;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import res.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrateTest {
@@ -77,13 +80,13 @@ public class MigrateTest {
         return type + "|" + path + "|" + md5 + "|" + content.length() + "\n";
     }
 
-    private ShadowActivity migrate(String fileList) {
+    private Activity migrate(String fileList) {
         answers.put("getMigrateFilelist", fileList);
         Intent intent = new Intent(ctx, MigrateActivity.class).putExtra("mode", 1)
                 .putExtra("baseURL", "http://127.0.0.1:" + server.getListeningPort());
         Activity activity = Robolectric.buildActivity(MigrateActivity.class, intent).setup().get();
         TestUtil.waitUntil(activity::isFinishing, 15000);
-        return shadowOf(activity);
+        return activity;
     }
 
     private static String read(File f) throws Exception {
@@ -93,7 +96,10 @@ public class MigrateTest {
     @Test
     public void modeOneMigratesFiles() throws Exception {
         String list = entry(1, "data/a.txt", "alpha") + entry(3, "ext/b.bin", "bravo") + entry(2, "bumper", "charlie");
-        assertEquals(Activity.RESULT_OK, migrate(list).getResultCode());
+        Activity activity = migrate(list);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // the file count line of the last file (the list's closing newline makes a fourth, empty line)
+        assertEquals(ctx.getString(AppStrings.migrate_file_progress, 3, 4), ((TextView) activity.findViewById(R.id.progress_text)).getText().toString());
         assertEquals("alpha", read(new File(ctx.getFilesDir(), "data/a.txt")));
         assertEquals("bravo", read(new File(ctx.getExternalFilesDir(null), "ext/b.bin")));
         assertEquals("charlie", read(new File(ctx.getFilesDir(), "bumper.dat")));
@@ -108,7 +114,7 @@ public class MigrateTest {
         String badSize = entry(1, "short.txt", "two").replace("|3\n", "|4\n");
         String list = badHash + badSize + entry(1, "../evil.txt", "evil") + entry(1, "old.txt", "new")
                 + "9|odd.txt|x|1\n" + entry(1, "good.txt", "good");
-        assertEquals(Activity.RESULT_OK, migrate(list).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(migrate(list)).getResultCode());
         assertFalse(new File(ctx.getFilesDir(), "bad.txt").exists());
         assertFalse(new File(ctx.getFilesDir(), "bad.txt.tmp").exists());
         assertFalse(new File(ctx.getFilesDir(), "short.txt").exists());
@@ -124,7 +130,7 @@ public class MigrateTest {
         String list = entry(1, "v.txt", "v");
         for (String version : new String[]{"OK|1|2|1.0", "FAIL|1|2"}) {
             answers.put("getVersion", version);
-            assertEquals(Activity.RESULT_CANCELED, migrate(list).getResultCode());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(migrate(list)).getResultCode());
         }
         assertFalse(asked.contains("getMigrateFilelist"));
         assertFalse(new File(ctx.getFilesDir(), "v.txt").exists());
@@ -134,7 +140,7 @@ public class MigrateTest {
     @Test
     public void cancelInActiveDataCancels() throws Exception {
         answers.put("getActiveData", "OK|cancel");
-        assertEquals(Activity.RESULT_CANCELED, migrate(entry(1, "c.txt", "c")).getResultCode());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(migrate(entry(1, "c.txt", "c"))).getResultCode());
         assertFalse(asked.contains("getMigrateFilelist"));
     }
 

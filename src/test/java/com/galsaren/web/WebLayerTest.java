@@ -82,12 +82,16 @@ public class WebLayerTest {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    // "status|X-Page header|body" of a GET.
-    private static String fetch(String url) {
+    // "status|X-Page header|body" of a GET, or of a POST of body; the read time-out is shorter than the local server's socket time-out (5 s).
+    private static String fetch(String url, String body) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(10000);
-            conn.setReadTimeout(20000);
+            conn.setReadTimeout(4000);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
             int status = conn.getResponseCode();
             InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -156,7 +160,7 @@ public class WebLayerTest {
         assertEquals(1, js.RegisterRequestHandler("echo", "onLocalHttp"));
 
         String[] answer = new String[1];
-        Thread client = new Thread(() -> answer[0] = fetch(base + "handlers/echo/x?q=1"));
+        Thread client = new Thread(() -> answer[0] = fetch(base + "handlers/echo/x?q=1", "ping"));
         client.start();
         TestUtil.waitUntil(() -> sw.getLastEvaluatedJavascript() != null
                 && sw.getLastEvaluatedJavascript().startsWith("onLocalHttp("), 20000);
@@ -164,7 +168,8 @@ public class WebLayerTest {
         int id = Integer.parseInt(call.substring("onLocalHttp(".length(), call.indexOf(')')));
 
         JSONObject params = new JSONObject(js.getLocalHttpServeParams(id));
-        assertEquals("GET", params.getString("method"));
+        assertEquals("POST", params.getString("method"));
+        assertEquals("ping", new String(Base64.decode(params.getString("body"), Base64.DEFAULT), StandardCharsets.UTF_8));
         assertEquals("/handlers/echo/x", params.getString("uri"));
         assertEquals("q=1", params.getString("query"));
         assertEquals(1, js.setLocalHttpServeResult(id, "{\"status\":201,\"headers\":{\"Content-Type\":\"text/plain\","
@@ -175,7 +180,7 @@ public class WebLayerTest {
         assertNull(js.getLocalHttpServeParams(id));
 
         assertEquals(1, js.UnRegisterRequestHandler("echo"));
-        assertTrue(fetch(base + "handlers/echo/x").startsWith("404|"));
+        assertTrue(fetch(base + "handlers/echo/x", null).startsWith("404|"));
     }
 
     @Test
