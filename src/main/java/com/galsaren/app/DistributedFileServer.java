@@ -167,6 +167,7 @@ public class DistributedFileServer extends NanoHTTPD {
                             os.write(buf, 0, rdLen);
                         }
                     } catch (IOException e) {
+                        return null;
                     }
                     byte[] content = os.toByteArray();
                     String content_base64 = Base64.encodeToString(content, Base64.NO_CLOSE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -1300,6 +1301,10 @@ public class DistributedFileServer extends NanoHTTPD {
                         eof_offset = Long.parseLong(rangeItems[1].trim()) + 1;
                     if (rangeItems.length > 0 && rangeItems[0].trim().length() > 0)
                         offset = Long.parseLong(rangeItems[0].trim());
+                    else if (rangeItems.length > 1 && rangeItems[1].trim().length() > 0) { // "-N": the last N bytes
+                        offset = Math.max(0, max_offset - Long.parseLong(rangeItems[1].trim()));
+                        eof_offset = max_offset;
+                    }
                     if (offset < 0 || offset >= localFile.size)
                         return response416(session);
                     if (eof_offset < 0 || eof_offset > localFile.size)

@@ -120,6 +120,11 @@ public final class MemoryDownloader {
                             Listener.onFailed(Tag, 601, "");
                         }
                     } catch (Exception IGNORED) {
+                        // onUrlValid threw: fail with 603, as the GET's own check does
+                        try {
+                            Listener.onFailed(Tag, 603, "onURLValid exception");
+                        } catch (Exception IGNORED2) {
+                        }
                     }
                 }
             });
@@ -167,9 +172,7 @@ public final class MemoryDownloader {
                     // onUrlValid switches it to 603.
                     ErrorCode = 602;
                 } catch (Exception IGNORED) {
-                    // An exception in onUrlValid sends two failures, this one with the HTTP code
-                    // and then one with 603.
-                    Listener.onFailed(Tag, Code, "onURLValid exception");
+                    // An exception in onUrlValid fails the request once, with 603.
                     ErrorCode = 603;
                     Result = -1;
                 }

@@ -104,7 +104,7 @@ public abstract class MainActivityBase
         String url = ApplicationBase.AppReinstallUrl;
         if (url != null && url.length() > 0) {
             builder.setNeutralButton(getString(AppStrings.button_reinstall), (dialogInterface, i) -> {
-                DownloadAPK(this, url, "", "", 0);
+                new Thread(() -> DownloadAPK(this, url, "", "", 0)).start();
             });
         }
 
@@ -179,9 +179,8 @@ public abstract class MainActivityBase
     public String LoadCoverHtml() {
         String htmlText = "";
         byte[] buffer = new byte[16 * 1024];
-        try {
-            AssetManager am = getAssets();
-            InputStream inputStream = new BufferedInputStream(am.open("cover.html"));
+        AssetManager am = getAssets();
+        try (InputStream inputStream = new BufferedInputStream(am.open("cover.html"))) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int readlen = 0;
             while ((readlen = inputStream.read(buffer, 0, buffer.length)) != -1)
@@ -245,7 +244,7 @@ public abstract class MainActivityBase
 
             LoadAccount();
         } else if (retCode == 3) {
-            InitStartPage();
+            new Thread(() -> InitStartPage()).start();
         } else if (retCode == -5) {
             TryRequest();
         } else if (retCode == -4) {
@@ -317,7 +316,7 @@ public abstract class MainActivityBase
             if (urlStr != null && urlStr.length() > 0) {
                 String[] urls = urlStr.split(",");
                 for (String url : urls) {
-                    String lower = url.substring(0, 6).toLowerCase(Locale.ROOT);
+                    String lower = url.toLowerCase(Locale.ROOT);
                     if (!(lower.startsWith("http:") || lower.startsWith("https:")))
                         url = localURLBase + url;
                     startURLList.add(url);
@@ -369,8 +368,10 @@ public abstract class MainActivityBase
     }
 
     private void StartInitHomePage(String url) {
-        webView1.setClearPreviousHistory(true);
-        webView1.loadUrl(url);
+        runOnUiThread(() -> {
+            webView1.setClearPreviousHistory(true);
+            webView1.loadUrl(url);
+        });
     }
 
     private void LoadAccount() {
@@ -387,8 +388,8 @@ public abstract class MainActivityBase
         if (file.exists()) {
             if (fileSize > 0 && file.length() == fileSize) {
                 String strongHash = Bumper.getStrongHash(file.getAbsolutePath());
-                if (strongHash.substring(0, 32).toLowerCase().compareTo(hashStr1.toLowerCase()) == 0 ||
-                        strongHash.substring(0, 32).toLowerCase().compareTo(hashStr2.toLowerCase()) == 0) {
+                if (strongHash != null && (strongHash.substring(0, 32).toLowerCase().compareTo(hashStr1.toLowerCase()) == 0 ||
+                        strongHash.substring(0, 32).toLowerCase().compareTo(hashStr2.toLowerCase()) == 0)) {
                     // install the same file
                     InstallAPK(activity, filePathName);
                     return 1;
@@ -639,6 +640,8 @@ public abstract class MainActivityBase
         String localURL = AppBootstrap.getLocalBaseURL();
         if (!localURL.endsWith("/") && !localPath.startsWith("/"))
             localURL = localURL + "/" + localPath;
+        else if (localURL.endsWith("/") && localPath.startsWith("/"))
+            localURL = localURL + localPath.substring(1);
         else
             localURL = localURL + localPath;
         return localURL;

@@ -55,7 +55,6 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -63,6 +62,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -76,7 +76,7 @@ public class WebAppInterfaceBase {
     private static final AtomicInteger requestIdCounter = new AtomicInteger(1);
     protected Activity activity;
     protected Callbacks callbacks;
-    private final HashMap<Integer, PendingRequest> pendingRequests = new HashMap<>();
+    private final Map<Integer, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
     private final String vpnPermissionName = "android.permission.BIND_VPN_SERVICE";
     protected PowerWebView webView;
 
@@ -98,7 +98,11 @@ public class WebAppInterfaceBase {
         CountDownLatch latch = new CountDownLatch(1);
         this.activity.runOnUiThread(() -> registerLocalRequest(latch, reqParams, requestId, method));
         try {
-            latch.await(90L, TimeUnit.SECONDS);
+            if (!latch.await(90L, TimeUnit.SECONDS)) {
+                // registerLocalRequest runs on the UI thread: drop the entry there, after it
+                this.activity.runOnUiThread(() -> this.pendingRequests.remove(Integer.valueOf(requestId)));
+                return DistributedFileServer.response500(session);
+            }
             PendingRequest pr = this.pendingRequests.get(Integer.valueOf(requestId));
             if (pr != null) {
                 this.pendingRequests.remove(Integer.valueOf(requestId));
@@ -328,6 +332,13 @@ public class WebAppInterfaceBase {
                 baos.write(data, 0, rn);
             }
         } catch (Exception e) {
+            // an error status has no body stream; a read that breaks off is a failure
+            if (code < 400) {
+                if (calllback != null && calllback.length() > 0) {
+                    this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, e instanceof SocketTimeoutException ? 408 : 400));
+                }
+                return;
+            }
         }
         try {
             if (calllback != null && calllback.length() > 0) {
@@ -438,6 +449,9 @@ public class WebAppInterfaceBase {
             if (scanner.hasNext()) {
                 res = scanner.next();
             }
+            if (scanner.ioException() != null) {
+                return scanner.ioException() instanceof SocketTimeoutException ? "408:" : "400:";
+            }
         } catch (Exception e) {
         }
         try {
@@ -451,7 +465,7 @@ public class WebAppInterfaceBase {
         }
     }
 
-    private void connectVpn(Context ctx, String mode) {
+    private boolean connectVpn(Context ctx, String mode) {
         try {
             if (mode != null && mode.length() > 0) {
                 VpnPrefs cfg = new VpnPrefs(ctx);
@@ -460,7 +474,9 @@ public class WebAppInterfaceBase {
             Intent i = new Intent(ctx, TProxyService.class);
             i.setAction("xway.vpn.CONNECT");
             ctx.startService(i);
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -476,8 +492,7 @@ public class WebAppInterfaceBase {
                 });
                 return 0;
             }
-            connectVpn(this.activity, mode);
-            return 1;
+            return connectVpn(this.activity, mode) ? 1 : -1;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -549,7 +564,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public void SaveAccountQRCode(String accountInfo, final String accountName) {
-        Bitmap bm = Bumper.createQRCode(this.activity, accountInfo, accountName, 350, 350);
+        Bitmap bm = Bumper.createQRCode(this.activity, accountInfo, accountName, 250, 250);
         final Bitmap bitmapUse = Bitmap.createBitmap(500, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapUse);
         Paint paint = new Paint();
@@ -826,6 +841,7 @@ public class WebAppInterfaceBase {
     public int chooseVPNServiceFilterApps() {
         try {
             this.activity.runOnUiThread(() -> openVpnAppList());
+            return 1;
         } catch (Exception e) {
         }
         return -1;
@@ -1071,12 +1087,25 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public boolean deleteFile(String path) {
-        return new File(path).delete();
+        return isAppPath(path) && new File(path).delete();
     }
 
     @JavascriptInterface
     public boolean renameFile(String srcPath, String destPath) {
-        return new File(srcPath).renameTo(new File(destPath));
+        return isAppPath(srcPath) && isAppPath(destPath) && new File(srcPath).renameTo(new File(destPath));
+    }
+
+    // The file bridge reaches only the app's own folders that it hands to the page.
+    private boolean isAppPath(String path) {
+        try {
+            String canonical = new File(path).getCanonicalPath() + File.separator;
+            for (File dir : new File[]{this.activity.getFilesDir(), this.activity.getCacheDir(), this.activity.getExternalFilesDir(null), this.activity.getExternalCacheDir(), this.activity.getObbDir()}) {
+                if (dir != null && canonical.startsWith(dir.getCanonicalPath() + File.separator))
+                    return true;
+            }
+        } catch (Exception e) {
+        }
+        return false;
     }
 
     @JavascriptInterface
@@ -1148,12 +1177,13 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public String readFile(String path) {
-        try {
-            FileInputStream stream = new FileInputStream(path);
+        if (!isAppPath(path)) {
+            return "";
+        }
+        try (FileInputStream stream = new FileInputStream(path)) {
             int len = stream.available();
             byte[] buffer = new byte[len];
             stream.read(buffer);
-            stream.close();
             return Base64.encodeToString(buffer, 2);
         } catch (Exception e) {
             return "";
@@ -1162,6 +1192,9 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public String readDir(String path) {
+        if (!isAppPath(path)) {
+            return "";
+        }
         try {
             File f = new File(path);
             String[] arr = f.list();
@@ -1188,10 +1221,13 @@ public class WebAppInterfaceBase {
             if (data == null) {
                 return -2;
             }
-            FileOutputStream stream = new FileOutputStream(path);
-            stream.write(data);
-            stream.flush();
-            stream.close();
+            if (!isAppPath(path)) {
+                return -1;
+            }
+            try (FileOutputStream stream = new FileOutputStream(path)) {
+                stream.write(data);
+                stream.flush();
+            }
             return data.length;
         } catch (Exception e) {
             return -1;
@@ -1333,6 +1369,10 @@ public class WebAppInterfaceBase {
                 }
             }
         };
+        if (!isAppPath(file)) {
+            evt.onFailed(taskid, -1, "");
+            return;
+        }
         FileDownloader.Download(url, file, taskid, false, evt);
     }
 
@@ -1481,7 +1521,7 @@ public class WebAppInterfaceBase {
         ArrayList<Long> mas = new ArrayList<>();
         for (String tm : tms) {
             long ims = Long.parseLong(tm);
-            if (ims > 0) {
+            if (ims >= 0) {
                 mas.add(Long.valueOf(ims));
             }
         }
@@ -1583,6 +1623,10 @@ public class WebAppInterfaceBase {
                 }
             }
         };
+        if (!isAppPath(file)) {
+            evt.onFailed(taskid, -1, "");
+            return;
+        }
         FileDownloader.Download(url, file, taskid, false, evt);
     }
 

@@ -122,7 +122,13 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, FILE_CHOOSER_CAMERA_CODE);
+                return;
             }
+        }
+        // no camera app or no place for the picture: the page's pick ends empty
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         }
     }
 
@@ -264,6 +270,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                 window.setAttributes(attrs);
                 mFullscreenView.setVisibility(View.GONE);
                 mCustomView.setVisibility(View.GONE);
+                mFullscreenView.removeView(mCustomView);
                 mCustomView = null;
                 mCustomViewCallback.onCustomViewHidden();
                 mCustomViewCallback = null;
@@ -281,8 +288,9 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
             @Override
             public void onShowCustomView(View view, WebChromeClient.CustomViewCallback customViewCallback) {
                 if (mCustomView != null) {
-                    // Hide the custom view.
+                    // Hide the custom view; the new one is not shown.
                     onHideCustomView();
+                    customViewCallback.onCustomViewHidden();
                 } else {
                     mOriginalOrientation = getRequestedOrientation();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

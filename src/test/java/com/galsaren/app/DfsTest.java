@@ -143,6 +143,9 @@ public class DfsTest {
         r = get(base + "files/movie.bin", "bytes=149990-");
         assertEquals(206, r[0]);
         assertArrayEquals(Arrays.copyOfRange(data, 149990, 150000), (byte[]) r[1]);
+        r = get(base + "files/movie.bin", "bytes=-500");
+        assertArrayEquals(Arrays.copyOfRange(data, 149500, 150000), (byte[]) r[1]);
+        assertEquals("bytes 149500-149999/150000", r[2]);
         assertEquals(416, get(base + "files/movie.bin", "bytes=150000-")[0]);
         assertEquals(416, get(base + "files/movie.bin", "bytes=0-150000")[0]);
         assertEquals(404, get(base + "files/none.bin", null)[0]);

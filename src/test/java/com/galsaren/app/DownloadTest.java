@@ -35,6 +35,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -234,7 +237,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void bridgeHttpRequests() {
+    public void bridgeHttpRequests() throws Exception {
         String body = Base64.encodeToString("hi there".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         bridge.requestURLAsync(5, base + "/echo", "cb", "POST", "X-Test:http://a.example:8080/p", body, false);
         String call = waitForCall("cb(5,");
@@ -246,6 +249,25 @@ public class DownloadTest {
         assertTrue(waitForCall("cb(6,").startsWith("cb(6,404,'"));
         assertEquals("200:POST a:b hi", bridge.httpRequest("POST", base + "/echo", "hi", "X-Test:a:b"));
         assertEquals("400:", bridge.httpRequest("GET", base + "/missing", null, null));
+        // a connection reset in the body is a failure, not the part read
+        bridge.requestURLAsync(7, resetMidBody(), "cb", "GET", null, null, false);
+        assertEquals("cb(7,400,null,null);", waitForCall("cb(7,"));
+        assertEquals("400:", bridge.httpRequest("GET", resetMidBody(), null, null));
+    }
+
+    // One answer: the headers and part of the body, then a reset.
+    private static String resetMidBody() throws Exception {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (ServerSocket listening = ss; Socket s = ss.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart".getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(200);
+                s.setSoLinger(true, 0);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return "http://127.0.0.1:" + ss.getLocalPort() + "/";
     }
 
     private static String decode(String quoted) {

@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import res.R;
 
@@ -91,27 +91,27 @@ public class MainActivityTest {
         assertEquals(activity.getString(AppStrings.button_reinstall), dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         assertEquals(activity.getString(AppStrings.button_exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        // Reinstall downloads the backend's app.apk on the main thread and opens the installer without hanging it
-        Thread main = Thread.currentThread();
-        Timer watchdog = new Timer(true);
-        watchdog.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                main.interrupt();
-            }
-        }, 15000);
-        long started = System.currentTimeMillis();
+        // Reinstall downloads the backend's app.apk in the background and opens the installer
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        watchdog.cancel();
-        assertTrue(System.currentTimeMillis() - started < 15000);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 15000);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(apk, in.readAllBytes());
         }
 
-        // OK retries; the backend refuses again; without a reinstall URL there is no reinstall button
+        // OK retries; the backend refuses again; Reinstall from a silent server leaves the main thread free
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            ApplicationBase.AppReinstallUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/app.apk";
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog = awaitDialog();
+            long started = System.currentTimeMillis();
+            dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - started < 5000);
+        }
+
+        // without a reinstall URL there is no reinstall button
         ApplicationBase.AppReinstallUrl = null;
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog again = awaitDialog();
@@ -159,18 +159,22 @@ public class MainActivityTest {
         // a dead backend host is skipped (and handed to the file server), the live one chosen
         config("http://127.0.0.2:9/x/index.html,http://127.0.0.1:18930/site/index.html");
         call("InitBumperReturn", int.class, 3);
-        assertEquals("http://127.0.0.1:18930/site/main.html", shadowOf(webView).getLastLoadedUrl());
+        waitUntil(() -> "http://127.0.0.1:18930/site/main.html".equals(shadowOf(webView).getLastLoadedUrl()), 20000);
         assertEquals(1, DistributedFileServer.RemoveLocalBackendHost("127.0.0.2:9"));
 
         // a local start URL is made absolute against the local server, which loads it from the DFS
         config("pkg2/index.html");
         call("InitBumperReturn", int.class, 3);
-        assertEquals(local + "pkg2/main.html", shadowOf(webView).getLastLoadedUrl());
+        waitUntil(() -> (local + "pkg2/main.html").equals(shadowOf(webView).getLastLoadedUrl()), 20000);
 
-        // none answers: the home package's main page
-        config("http://127.0.0.2:9/x/index.html");
-        call("InitBumperReturn", int.class, 3);
-        assertEquals(local + "app/main.html", shadowOf(webView).getLastLoadedUrl());
+        // none answers: the home package's main page; a silent one keeps the main thread free meanwhile
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            config("http://127.0.0.1:" + silent.getLocalPort() + "/x/index.html");
+            long started = System.currentTimeMillis();
+            call("InitBumperReturn", int.class, 3);
+            assertTrue(System.currentTimeMillis() - started < 5000);
+        }
+        waitUntil(() -> (local + "app/main.html").equals(shadowOf(webView).getLastLoadedUrl()), 20000);
     }
 
     private static void config(String startURLs) throws Exception {

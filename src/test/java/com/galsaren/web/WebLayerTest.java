@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -24,7 +26,9 @@ import com.galsaren.base.ApplicationBase;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +37,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import res.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Before
     public void setUp() {
         ApplicationBase.AppLocalHomePackageName = "app";
@@ -105,7 +114,7 @@ public class WebLayerTest {
     }
 
     @Test
-    public void pageReachesTheBridge() {
+    public void pageReachesTheBridge() throws Exception {
         FullWebViewActivity a = open(new Intent().putExtra("body", "<p>page</p>"));
         WebAppInterface js = bridge(a);
         assertNotNull(js);
@@ -123,6 +132,13 @@ public class WebLayerTest {
         assertFalse(js.isExists(dir + "/moved.txt"));
         assertEquals("", js.readFile(path));
         assertEquals(-1, js.writeFile(dir + "/no/such/dir/f", b64("x")));
+        // nothing outside the app's own folders
+        File outside = tmp.newFile("outside.txt");
+        Files.write(outside.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        assertEquals("", js.readFile(outside.getPath()));
+        assertEquals(-1, js.writeFile(outside.getPath(), b64("x")));
+        assertFalse(js.deleteFile(outside.getPath()));
+        assertEquals("kept", new String(Files.readAllBytes(outside.toPath()), StandardCharsets.UTF_8));
 
         // base64
         assertEquals("5L2g5aW9", js.EncodeBase64Text("你好"));
@@ -271,6 +287,19 @@ public class WebLayerTest {
         shadowOf(w).getWebChromeClient().onShowFileChooser(w, v -> got[1] = v, null);
         started = sa.getNextStartedActivityForResult();
         sa.receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertNull(got[1]);
+
+        // a capture with no camera app ends the pick empty too
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        got[1] = new Uri[0];
+        shadowOf(w).getWebChromeClient().onShowFileChooser(w, v -> got[1] = v, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return true; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
         assertNull(got[1]);
     }
 }
