@@ -676,7 +676,8 @@ public class DistributedFileServer extends NanoHTTPD {
                             String[] prefixes = Bumper.split(metas, '\n');
                             ArrayList<String> lowercase_prefixes = new ArrayList<>();
                             for (String p : prefixes) {
-                                lowercase_prefixes.add(p.trim().toLowerCase(Locale.ROOT));
+                                if (p.trim().length() > 0) // a blank line would match every path
+                                    lowercase_prefixes.add(p.trim().toLowerCase(Locale.ROOT));
                             }
 
                             finalIh.blockedPrefixes = new String[lowercase_prefixes.size()];

@@ -620,6 +620,7 @@ public abstract class MainActivityBase
 
         Init();
 
+        mPendingProtocalURL = null;
         try {
             Intent intent = getIntent();
             Uri uri = intent.getData();

@@ -332,7 +332,7 @@ public class WebAppInterfaceBase {
                 baos.write(data, 0, rn);
             }
         } catch (Exception e) {
-            // an error status has no body stream; a read that breaks off is a failure
+            // getInputStream throws for an error status, which keeps its code; a read that breaks off is a failure
             if (code < 400) {
                 if (calllback != null && calllback.length() > 0) {
                     this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, e instanceof SocketTimeoutException ? 408 : 400));

@@ -224,7 +224,7 @@ public class DfsTest {
     @Test
     public void webViewRequestToBackendHostAnsweredFromCache() throws Exception {
         byte[] page = put("site/index.html", 0, "<html>site</html>");
-        put("site/metacache.txt", 0, "site/index");
+        put("site/metacache.txt", 0, "site/index\n");
         assertEquals(1, server.loadURI("site/index.html", false));
         WebView view = new WebView(ApplicationBase.getApp());
         int port = Uri.parse(ApplicationBase.getApp().getString(res.R.string.backend_url)).getPort();

@@ -4,6 +4,7 @@ import static com.galsaren.TestUtil.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,10 @@ public class MainActivityTest {
         AlertDialog again = awaitDialog();
         assertEquals(activity.getString(AppStrings.error_license_expired), message(again));
         assertEquals(View.GONE, again.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+
+        // opened again without a link: the old one is not handed on
+        start("webapp://open");
+        assertNull(MainActivityBase.getStartupProtocalURL());
     }
 
     @Test
