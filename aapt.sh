@@ -1,9 +1,9 @@
 #!/bin/bash
 # Unpacks the AARs (classes into target/classes, res dirs and packages collected) and makes R with aapt:
-# the app's own R packages (res, com.galsaren.base) and one R for each AAR package.
+# the app's own R (its manifest package and com.galsaren.base) and one R for each AAR package.
 set -e
 T=target; mkdir -p $T/classes $T/generated-sources/r
-res=(); pkgs=(res com.galsaren.base)
+res=(); pkgs=(com.galsaren.base)
 for a in $T/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $T/classes

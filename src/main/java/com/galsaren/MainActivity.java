@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import com.galsaren.base.ApplicationBase;
 import com.galsaren.base.MainActivityBase;
 
-import res.R;
-
 /**
  * The launcher activity: the web app whose home package is "app".
  */

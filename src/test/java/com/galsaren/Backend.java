@@ -7,7 +7,7 @@ import com.galsaren.base.ApplicationBase;
 import java.io.File;
 import java.io.IOException;
 
-import res.R;
+import com.galsaren.R;
 import standin.VendorBackend;
 
 /** Starts the vendor-backend stand-in once, on the port that the backend_url setting names. */

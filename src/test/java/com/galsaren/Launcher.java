@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
-import res.R;
+import com.galsaren.R;
 
 /**
  * The host's part of starting the app in Robolectric (not a test; left out of the test run): starts

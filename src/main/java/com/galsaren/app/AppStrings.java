@@ -1,6 +1,6 @@
 package com.galsaren.app;
 
-import res.R;
+import com.galsaren.R;
 
 /**
  * The string ids that the activities and the bridge show; the texts are in res/values/strings.xml.

@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
-import res.R;
+import com.galsaren.R;
 import standin.Websocks;
 
 /**

@@ -11,8 +11,6 @@ import com.galsaren.app.DistributedFileServer;
 import java.io.File;
 import java.io.IOException;
 
-import res.R;
-
 /**
  * Owns the local HTTP server that serves the app's web content to every activity.
  */

@@ -42,8 +42,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-import res.R;
-
 public abstract class MainActivityBase
         extends WebViewActivityBase
         implements Bumper.NativeCallbackInterface {

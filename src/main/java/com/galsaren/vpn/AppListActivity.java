@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import prefs.VpnPrefs;
-import res.R;
+import com.galsaren.R;
 
 /**
  * Lists the installed apps; the ticked ones make up the VPN's app set, saved as the ticks change.

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import com.galsaren.base.AppBootstrap;
 
-import res.R;
+import com.galsaren.R;
 
 /**
  * A full-screen web view opened with a body, a page number and back options.

@@ -227,7 +227,7 @@ public class DfsTest {
         put("site/metacache.txt", 0, "site/index\n");
         assertEquals(1, server.loadURI("site/index.html", false));
         WebView view = new WebView(ApplicationBase.getApp());
-        int port = Uri.parse(ApplicationBase.getApp().getString(res.R.string.backend_url)).getPort();
+        int port = Uri.parse(ApplicationBase.getApp().getString(com.galsaren.R.string.backend_url)).getPort();
         // 127.0.0.1 and localhost are never intercepted: "127.1" is the same loopback address by another name
         DistributedFileServer.AddLocalBackendHost("127.1:" + port);
         try {

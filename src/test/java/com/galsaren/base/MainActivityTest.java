@@ -39,7 +39,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-import res.R;
+import com.galsaren.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

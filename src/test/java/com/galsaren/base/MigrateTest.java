@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import res.R;
+import com.galsaren.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrateTest {

@@ -26,7 +26,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import res.R;
+import com.galsaren.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {

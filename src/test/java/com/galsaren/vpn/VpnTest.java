@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import prefs.VpnPrefs;
-import res.R;
+import com.galsaren.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnTest.ShadowBuilder.class)

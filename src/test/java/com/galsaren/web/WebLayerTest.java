@@ -44,7 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import res.R;
+import com.galsaren.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebLayerTest {
