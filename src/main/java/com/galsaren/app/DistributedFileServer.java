@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +41,7 @@ import org.json.JSONStringer;
 public class DistributedFileServer extends NanoHTTPD {
     private static final HashMap<String, InterceptHost> mInterceptHosts = new HashMap<>();
     private final Context mContext;
-    private final HashMap<String, RequestHandlerCallback> m3rdHander = new HashMap<>();
+    private final HashMap<String, RequestHandlerCallback> mRequestHandlers = new HashMap<>();
     private HashMap<String, String> mRewriteURIs = new HashMap<>();
     private DistributeFileVersions mFileVersions = null;
     private int mMaxCacheSize = 128 * 1024 * 1024;
@@ -50,8 +49,8 @@ public class DistributedFileServer extends NanoHTTPD {
     private long mMaxPackagesCacheSize = 512 * 1024 * 1024;
     private final int CacheShrinkInterval = 60000;
     private final ConcurrentHashMap<String, CachedFileInfo> mCachedFiles;
-    private final HashMap<String, PendingRequest> mPendingRequets;
-    private final ArrayList<FailedChunk> mReportChunksFaileds;
+    private final HashMap<String, PendingRequest> mPendingRequests;
+    private final ArrayList<FailedChunk> mFailedChunksToReport;
     private final AtomicInteger mPendingReportChunksQueueTimer;
     private final Object mBatchLoadLock;
     private final AtomicInteger mBatchTaskIdGen;
@@ -64,8 +63,8 @@ public class DistributedFileServer extends NanoHTTPD {
     public DistributedFileServer(Context context, String host, int port, int wait_in_mills) throws IOException {
         super(host, port);
         mCachedFiles = new ConcurrentHashMap<>();
-        mPendingRequets = new HashMap<>();
-        mReportChunksFaileds = new ArrayList<>();
+        mPendingRequests = new HashMap<>();
+        mFailedChunksToReport = new ArrayList<>();
         mPendingReportChunksQueueTimer = new AtomicInteger(0);
         mBatchLoadLock = new Object();
         mBatchTaskIdGen = new AtomicInteger(0);
@@ -231,7 +230,7 @@ public class DistributedFileServer extends NanoHTTPD {
 
             if (base_file_name.toLowerCase().endsWith(".zip"))
                 base_file_name = base_file_name.substring(0, base_file_name.length() - 4);
-            File packed_file = tryRetriveCachedPack(base_file_name);
+            File packed_file = tryRetrieveCachedPack(base_file_name);
             if (packed_file == null)
                 return false;
 
@@ -260,7 +259,7 @@ public class DistributedFileServer extends NanoHTTPD {
         dr.type = remoteFile.type;
         dr.filePath = file_path;
 
-        for (Map.Entry<String, ArrayList<DFSFileUrl>> kv : (Set<Map.Entry<String, ArrayList<DFSFileUrl>>>) remoteFile.urlsByHash.entrySet()) {
+        for (Map.Entry<String, ArrayList<DFSFileUrl>> kv : remoteFile.urlsByHash.entrySet()) {
             ArrayList<DFSFileUrl> remoteUrls = kv.getValue();
             if (remoteUrls.size() == 0) continue;
             for (DFSFileUrl remoteUrl : remoteUrls) {
@@ -276,7 +275,7 @@ public class DistributedFileServer extends NanoHTTPD {
                 cr.decryptKey = remoteUrl.decryptKey;
                 cr.setDownType(remoteUrl.downType);
                 cr.setUrl(remoteUrl.url, getLocalURLBase());
-                HashChunkGroup g = (HashChunkGroup) dr.chunkGroups.get(remoteUrl.index);
+                HashChunkGroup g = dr.chunkGroups.get(remoteUrl.index);
                 if (g != null)
                     g.addChunk(cr);
             }
@@ -287,23 +286,23 @@ public class DistributedFileServer extends NanoHTTPD {
         DownloadJob dl = new DownloadJob(0, download_files);
         dl.setChunksCacheDir(Bumper.getChunksCacheDir(mContext));
 
-        final CountDownLatch l = new CountDownLatch(1);
-        final int[] ec = {0};
+        final CountDownLatch latch = new CountDownLatch(1);
+        final int[] result = {0};
         dl.start(new DownloadJob.DownloadListener() {
             @Override
-            public void onProgress(DownloadJob.DownloadEntry entry, long downloded, long total, long datarate) {
+            public void onProgress(DownloadJob.DownloadEntry entry, long downloaded, long total, long datarate) {
             }
 
             @Override
             public void onFailed(DownloadJob.DownloadEntry entry, int error_code) {
-                ec[0] = -1;
-                l.countDown();
+                result[0] = -1;
+                latch.countDown();
             }
 
             @Override
-            public void onCompleted(DownloadJob.DownloadEntry cc) {
-                ec[0] = 2;
-                l.countDown();
+            public void onCompleted(DownloadJob.DownloadEntry entry) {
+                result[0] = 2;
+                latch.countDown();
             }
 
             @Override
@@ -318,18 +317,18 @@ public class DistributedFileServer extends NanoHTTPD {
             }
 
             @Override
-            public void onChunkFailed(DownloadJob.DownloadRequest downloadRequest, HashChunkGroup.ChunkRequest chunkRequest, int i) {
-                synchronized (mReportChunksFaileds) {
-                    for (FailedChunk fc : mReportChunksFaileds) {
+            public void onChunkFailed(DownloadJob.DownloadRequest downloadRequest, HashChunkGroup.ChunkRequest chunkRequest, int chunkIndex) {
+                synchronized (mFailedChunksToReport) {
+                    for (FailedChunk fc : mFailedChunksToReport) {
                         if (fc.hostHash.equals(chunkRequest.hostHash) && fc.fileHash.equals(chunkRequest.hash))
-                            if (fc.chunkIndex == i)
+                            if (fc.chunkIndex == chunkIndex)
                                 return;
                     }
                     FailedChunk fc = new FailedChunk();
                     fc.fileHash = chunkRequest.hash;
                     fc.hostHash = chunkRequest.hostHash;
-                    fc.chunkIndex = i;
-                    mReportChunksFaileds.add(fc);
+                    fc.chunkIndex = chunkIndex;
+                    mFailedChunksToReport.add(fc);
 
                     if (mPendingReportChunksQueueTimer.compareAndSet(0, 1)) {
                         Timer t = new Timer();
@@ -345,17 +344,17 @@ public class DistributedFileServer extends NanoHTTPD {
         });
 
         try {
-            l.await();
+            latch.await();
         } catch (InterruptedException e) {
         }
-        return ec[0];
+        return result[0];
     }
 
     private void DelayedFailedChunksReporter() {
-        synchronized (mReportChunksFaileds) {
+        synchronized (mFailedChunksToReport) {
             ArrayList<FailedChunk> pendingFailedChunks = new ArrayList<>();
             boolean all_processed = true;
-            for (FailedChunk cc : mReportChunksFaileds) {
+            for (FailedChunk cc : mFailedChunksToReport) {
                 if (cc.reported) continue;
                 pendingFailedChunks.add(cc);
                 cc.reported = true;
@@ -380,7 +379,7 @@ public class DistributedFileServer extends NanoHTTPD {
             }
 
             if (all_processed) {
-                mReportChunksFaileds.clear();
+                mFailedChunksToReport.clear();
                 mPendingReportChunksQueueTimer.set(0);
             } else {
                 Timer timer = new Timer();
@@ -417,7 +416,7 @@ public class DistributedFileServer extends NanoHTTPD {
         return null;
     }
 
-    private boolean RemoteLoad(String uri, LoadCallback l) {
+    private boolean RemoteLoad(String uri, LoadCallback callback) {
         boolean is_file = false;
         uri = uri.trim();
         String cache_uri;
@@ -439,10 +438,10 @@ public class DistributedFileServer extends NanoHTTPD {
         request_uri = request_uri.replace('\\', '/');
 
         PendingRequest pending_request = null;
-        synchronized (mPendingRequets) {
-            if (!mPendingRequets.containsKey(cache_uri))
-                mPendingRequets.put(cache_uri, new PendingRequest());
-            pending_request = mPendingRequets.get(cache_uri);
+        synchronized (mPendingRequests) {
+            if (!mPendingRequests.containsKey(cache_uri))
+                mPendingRequests.put(cache_uri, new PendingRequest());
+            pending_request = mPendingRequests.get(cache_uri);
         }
 
         if (pending_request == null)
@@ -457,25 +456,25 @@ public class DistributedFileServer extends NanoHTTPD {
                 CachedFileInfo localFile = mCachedFiles.get(uri);
                 if (localFile != null) {
                     localFile.lastAccess = System.currentTimeMillis();
-                    if (l != null) {
-                        if (is_file) l.b(uri, localFile);
-                        else l.a(uri, localFile);
+                    if (callback != null) {
+                        if (is_file) callback.onStreamedFileLoaded(uri, localFile);
+                        else callback.onResourceLoaded(uri, localFile);
                     }
                     return true;
                 }
             }
 
             if (pending_request.loadRequested) {
-                File packfile = tryRetriveCachedPack(type);
+                File packfile = tryRetrieveCachedPack(type);
                 if (packfile != null) {
                     int packages = loadPackedZipToCache(packfile.getAbsolutePath(), Bumper.getPackHostHash(packfile));
                     if (packages > 0) {
                         CachedFileInfo localFile = mCachedFiles.get(uri);
                         if (localFile != null) {
                             localFile.lastAccess = System.currentTimeMillis();
-                            if (l != null) {
-                                if (is_file) l.b(uri, localFile);
-                                else l.a(uri, localFile);
+                            if (callback != null) {
+                                if (is_file) callback.onStreamedFileLoaded(uri, localFile);
+                                else callback.onResourceLoaded(uri, localFile);
                             }
                             return true;
                         }
@@ -513,7 +512,7 @@ public class DistributedFileServer extends NanoHTTPD {
                             CachedFileInfo localFile = mCachedFiles.get(uri);
                             if (localFile != null) {
                                 localFile.lastAccess = System.currentTimeMillis();
-                                if (l != null) l.a(uri, localFile);
+                                if (callback != null) callback.onResourceLoaded(uri, localFile);
                                 return true;
                             }
                         }
@@ -521,7 +520,7 @@ public class DistributedFileServer extends NanoHTTPD {
                 } else if (batch.status == 3) {
                     CachedFileInfo localFile = makeDistributeFileCacheInfo(uri, batch.fileInfo);
                     if (localFile != null) {
-                        if (l != null) l.b(uri, localFile);
+                        if (callback != null) callback.onStreamedFileLoaded(uri, localFile);
                         return true;
                     }
                 }
@@ -530,7 +529,7 @@ public class DistributedFileServer extends NanoHTTPD {
             }
 
             String response = Bumper.RemoteCall(1018, request_uri + fetchPendingFailedChunksReport());
-            remoteFileLoaded = parseSingleRemoteLoadFile(uri, l, cache_uri, response);
+            remoteFileLoaded = parseSingleRemoteLoadFile(uri, callback, cache_uri, response);
         }
         return remoteFileLoaded;
     }
@@ -613,7 +612,7 @@ public class DistributedFileServer extends NanoHTTPD {
     }
 
     public void RegisterRequestHandler(String app_name, RequestHandlerCallback callback) {
-        m3rdHander.put(app_name, callback);
+        mRequestHandlers.put(app_name, callback);
     }
 
     public WebResourceResponse ShouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -634,7 +633,6 @@ public class DistributedFileServer extends NanoHTTPD {
         if (host == null)
             return null;
 
-        host = host.toLowerCase(Locale.ROOT);
         host = host.toLowerCase(Locale.ROOT);
         if (host.equals("127.0.0.1") || host.equals("localhost"))
             return null;
@@ -660,17 +658,17 @@ public class DistributedFileServer extends NanoHTTPD {
                 InterceptHost finalIh = ih;
                 MemoryDownloader.Download(url, 0, false, 30000, 30000, new MemoryDownloader.DownloadListener() {
                     @Override
-                    public int onProgress(int index, long downloaded, long total, long datarate) {
+                    public int onProgress(int tag, long length, long downloaded, long speed) {
                         return 0;
                     }
 
                     @Override
-                    public int onUrlValid(int status_code, int times, String direct_link) {
+                    public int onUrlValid(int tag, int length, String finalUrl) {
                         return 1;
                     }
 
                     @Override
-                    public void onSuccess(int data_source, byte[] data) {
+                    public void onSuccess(int tag, byte[] data) {
                         try {
                             String metas = new String(data, StandardCharsets.UTF_8);
                             String[] prefixes = Bumper.split(metas, '\n');
@@ -688,11 +686,11 @@ public class DistributedFileServer extends NanoHTTPD {
                     }
 
                     @Override
-                    public void onNotModified(int status_code, int times) {
+                    public void onNotModified(int tag, int code) {
                     }
 
                     @Override
-                    public void onFailed(int status_code, int times, String message) {
+                    public void onFailed(int tag, int errorCode, String message) {
                         finalIh.blockedPrefixes = new String[0];
                         latch.countDown();
                     }
@@ -717,7 +715,7 @@ public class DistributedFileServer extends NanoHTTPD {
         String lcase_file_path = file_path.toLowerCase(Locale.ROOT);
         for (String p : ih.blockedPrefixes) {
             if (lcase_file_path.startsWith(p))
-                return tryIntercptRequestFromCache(view, request, file_path);
+                return tryInterceptRequestFromCache(view, request, file_path);
         }
 
         return null;
@@ -734,7 +732,7 @@ public class DistributedFileServer extends NanoHTTPD {
         mCacheShrinkTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                com.galsaren.app.BackgroundExecutor.executor.execute(() -> {
+                BackgroundExecutor.executor.execute(() -> {
                     try {
                         if (mMaxCacheSize > 0)
                             shrinkCaches();
@@ -752,7 +750,7 @@ public class DistributedFileServer extends NanoHTTPD {
     }
 
     public void UnRegisterRequestHandler(String registered_app_name) {
-        m3rdHander.remove(registered_app_name);
+        mRequestHandlers.remove(registered_app_name);
     }
 
     public Context getContext() {
@@ -800,7 +798,7 @@ public class DistributedFileServer extends NanoHTTPD {
         }
     }
 
-    public long getmMaxPackagesCacheSize() {
+    public long getMaxPackagesCacheSize() {
         return mMaxPackagesCacheSize;
     }
 
@@ -913,8 +911,8 @@ public class DistributedFileServer extends NanoHTTPD {
                 first_slash = app_name.length();
             }
             app_name = app_name.substring(0, first_slash);
-            if (m3rdHander.containsKey(app_name)) {
-                RequestHandlerCallback cb = m3rdHander.get(app_name);
+            if (mRequestHandlers.containsKey(app_name)) {
+                RequestHandlerCallback cb = mRequestHandlers.get(app_name);
                 return cb.serve(this, session);
             }
 
@@ -923,18 +921,17 @@ public class DistributedFileServer extends NanoHTTPD {
         CachedFileInfo localFile = mCachedFiles.get(uri);
         if (localFile != null) {
             localFile.lastAccess = System.currentTimeMillis();
-            Response resource = responseWithCacheInfo(session, uri, localFile);
-            return resource;
+            return responseWithCacheInfo(session, uri, localFile);
         } else {
             Response[] temp_resource = {null};
             if (RemoteLoad(uri, new LoadCallback() {
                 @Override
-                public void a(String uri, CachedFileInfo localFile) {
+                public void onResourceLoaded(String uri, CachedFileInfo localFile) {
                     temp_resource[0] = responseWithCacheInfo(session, uri, localFile);
                 }
 
                 @Override
-                public void b(String uri, CachedFileInfo localFile) {
+                public void onStreamedFileLoaded(String uri, CachedFileInfo localFile) {
                     temp_resource[0] = newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(localFile.path), new RangedFileStream(localFile.streamSource, 0, localFile.size), localFile.size);
                     temp_resource[0].addHeader("Accept-Ranges", "bytes");
                     temp_resource[0].addHeader("Access-Control-Allow-Origin", "*");
@@ -950,9 +947,9 @@ public class DistributedFileServer extends NanoHTTPD {
     private String fetchPendingFailedChunksReport() {
         StringBuilder param = new StringBuilder();
 
-        synchronized (mReportChunksFaileds) {
+        synchronized (mFailedChunksToReport) {
             ArrayList<FailedChunk> pendingFailedChunks = new ArrayList<>();
-            for (FailedChunk cc : mReportChunksFaileds) {
+            for (FailedChunk cc : mFailedChunksToReport) {
                 if (cc.reported) continue;
                 pendingFailedChunks.add(cc);
                 cc.reported = true;
@@ -1082,7 +1079,7 @@ public class DistributedFileServer extends NanoHTTPD {
                         if (sf.urlsByHash.containsKey(furl.hash) == false)
                             sf.urlsByHash.put(furl.hash, new ArrayList<DFSFileUrl>());
 
-                        ArrayList<DFSFileUrl> sfUrls = (ArrayList<DFSFileUrl>) sf.urlsByHash.get(furl.hash);
+                        ArrayList<DFSFileUrl> sfUrls = sf.urlsByHash.get(furl.hash);
                         sfUrls.add(furl);
                     }
                 }
@@ -1126,7 +1123,7 @@ public class DistributedFileServer extends NanoHTTPD {
             for (int i = 0; i < fileUrls.length(); ++i) {
                 try {
                     JSONObject fuObj = fileUrls.getJSONObject(i);
-                    int parse_result = parseDFSFileURLs(sf, fuObj);
+                    parseDFSFileURLs(sf, fuObj);
                 } catch (Exception e) {
                 }
             }
@@ -1167,7 +1164,7 @@ public class DistributedFileServer extends NanoHTTPD {
             if (sf.urlsByHash.containsKey(furl.hash) == false)
                 sf.urlsByHash.put(furl.hash, new ArrayList<DFSFileUrl>());
 
-            ArrayList<DFSFileUrl> sfUrls = (ArrayList<DFSFileUrl>) sf.urlsByHash.get(furl.hash);
+            ArrayList<DFSFileUrl> sfUrls = sf.urlsByHash.get(furl.hash);
             sfUrls.add(furl);
         } catch (Exception e) {
             return -1;
@@ -1176,7 +1173,7 @@ public class DistributedFileServer extends NanoHTTPD {
         return 1;
     }
 
-    private boolean parseSingleRemoteLoadFile(String uri, LoadCallback l, String cache_uri, String response) {
+    private boolean parseSingleRemoteLoadFile(String uri, LoadCallback callback, String cache_uri, String response) {
         try {
             JSONObject json = new JSONObject(response);
             int http_status = json.getInt("status");
@@ -1187,7 +1184,7 @@ public class DistributedFileServer extends NanoHTTPD {
                         CachedFileInfo localFile = mCachedFiles.get(uri);
                         if (localFile != null) {
                             localFile.lastAccess = System.currentTimeMillis();
-                            if (l != null) l.a(uri, localFile);
+                            if (callback != null) callback.onResourceLoaded(uri, localFile);
                             return true;
                         }
                     }
@@ -1195,7 +1192,7 @@ public class DistributedFileServer extends NanoHTTPD {
             } else if (http_status == 3) {
                 CachedFileInfo localFile = parseStreamedFile(uri, json);
                 if (localFile != null) {
-                    if (l != null) l.b(uri, localFile);
+                    if (callback != null) callback.onStreamedFileLoaded(uri, localFile);
                     return true;
                 }
             }
@@ -1218,8 +1215,7 @@ public class DistributedFileServer extends NanoHTTPD {
         if (sf == null)
             return null;
 
-        CachedFileInfo localFile = makeDistributeFileCacheInfo(uri, sf);
-        return localFile;
+        return makeDistributeFileCacheInfo(uri, sf);
     }
 
     private DFSFileUrl parseURLObj(JSONObject jsonURL) {
@@ -1244,13 +1240,13 @@ public class DistributedFileServer extends NanoHTTPD {
 
     public int tryPrecachePackage(String app_package_name) {
         int packages = 0;
-        File packed_file = tryRetriveCachedPack(app_package_name);
+        File packed_file = tryRetrieveCachedPack(app_package_name);
         if (packed_file != null)
             packages = loadPackedZipToCache(packed_file.getAbsolutePath(), Bumper.getPackHostHash(packed_file));
         return packages;
     }
 
-    private File tryRetriveCachedPack(String app_package_name) {
+    private File tryRetrieveCachedPack(String app_package_name) {
         String cached_path = getDistributedFilesCacheDir();
         File cached_dir = new File(cached_path);
         if (!cached_dir.exists())
@@ -1292,7 +1288,7 @@ public class DistributedFileServer extends NanoHTTPD {
                     }
 
                     String[] rangeGroups = Bumper.split(range.substring(6), ',');
-                    if (rangeGroups.length > 1)//don't support multiple rnage request.
+                    if (rangeGroups.length > 1)//don't support multiple range request.
                         return response416(session);
 
                     String[] rangeItems = Bumper.split(rangeGroups[0], '-');
@@ -1337,14 +1333,13 @@ public class DistributedFileServer extends NanoHTTPD {
         return response404(session, null);
     }
 
-    private WebResourceResponse tryIntercptRequestFromCache(WebView view, WebResourceRequest request, String path) {
+    private WebResourceResponse tryInterceptRequestFromCache(WebView view, WebResourceRequest request, String path) {
         InputStream is = GetURICachedStream(path);
         if (is == null) return null;
 
         String mime = getMimeTypeForFile(path);
 
-        WebResourceResponse resonse = new WebResourceResponse(mime, "UTF-8", is);
-        return resonse;
+        return new WebResourceResponse(mime, "UTF-8", is);
     }
 
     public static NanoHTTPD.Response response200File(NanoHTTPD.IHTTPSession session, File file) throws FileNotFoundException {
@@ -1381,8 +1376,8 @@ public class DistributedFileServer extends NanoHTTPD {
         mBatchMergeWaitMills = wait_in_mills;
     }
 
-    public void setFileVersions(DistributeFileVersions ffvi) {
-        mFileVersions = ffvi;
+    public void setFileVersions(DistributeFileVersions fileVersions) {
+        mFileVersions = fileVersions;
     }
 
     public void setMaxCacheSize(int max_cache_size) {
@@ -1411,7 +1406,7 @@ public class DistributedFileServer extends NanoHTTPD {
         this.mShrinkCacheFilter = s;
     }
 
-    public void setmMaxPackagesCacheSize(long maxPackagesCacheSize) {
+    public void setMaxPackagesCacheSize(long maxPackagesCacheSize) {
         this.mMaxPackagesCacheSize = maxPackagesCacheSize;
     }
 
@@ -1552,7 +1547,7 @@ public class DistributedFileServer extends NanoHTTPD {
 
         public int chunks;
 
-        public HashMap urlsByHash = new HashMap();
+        public HashMap<String, ArrayList<DFSFileUrl>> urlsByHash = new HashMap<>();
     }
 
     public static class DFSFileUrl {
@@ -1584,9 +1579,9 @@ public class DistributedFileServer extends NanoHTTPD {
     }
 
     private interface LoadCallback {
-        void a(String uri, CachedFileInfo localFile);
+        void onResourceLoaded(String uri, CachedFileInfo localFile);
 
-        void b(String uri, CachedFileInfo localFile);
+        void onStreamedFileLoaded(String uri, CachedFileInfo localFile);
     }
 
     private static class PendingRequest {
