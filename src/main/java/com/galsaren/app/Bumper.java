@@ -88,7 +88,7 @@ public final class Bumper {
     /** The code for "the backend can't be reached" (MainActivityBase shows a network error). */
     private static final int NETWORK_ERROR = -1;
     /** The request code of the install-permission screen (WebViewActivityBase routes it back). */
-    private static final int INSTALL_REQUEST_CODE = 3001;
+    public static final int INSTALL_REQUEST_CODE = 3001;
 
     private static final Properties sState = new Properties();
     private static boolean sStateLoaded = false;

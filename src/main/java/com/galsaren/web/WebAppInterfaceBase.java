@@ -1,5 +1,6 @@
 package com.galsaren.web;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -18,8 +19,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
 import android.util.Base64;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -77,7 +78,7 @@ public class WebAppInterfaceBase {
     protected Activity activity;
     protected Callbacks callbacks;
     private final Map<Integer, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
-    private final String vpnPermissionName = "android.permission.BIND_VPN_SERVICE";
+    private final String vpnPermissionName = Manifest.permission.BIND_VPN_SERVICE;
     protected PowerWebView webView;
 
     public WebAppInterfaceBase(PowerWebView webView, Activity activity, Callbacks cb) {
@@ -100,12 +101,12 @@ public class WebAppInterfaceBase {
         try {
             if (!latch.await(90L, TimeUnit.SECONDS)) {
                 // registerLocalRequest runs on the UI thread: drop the entry there, after it
-                this.activity.runOnUiThread(() -> this.pendingRequests.remove(Integer.valueOf(requestId)));
+                this.activity.runOnUiThread(() -> this.pendingRequests.remove(requestId));
                 return DistributedFileServer.response500(session);
             }
-            PendingRequest pr = this.pendingRequests.get(Integer.valueOf(requestId));
+            PendingRequest pr = this.pendingRequests.get(requestId);
             if (pr != null) {
-                this.pendingRequests.remove(Integer.valueOf(requestId));
+                this.pendingRequests.remove(requestId);
                 if (pr.result == null || pr.result.length() == 0) {
                     return NanoHTTPD.newFixedLengthResponse("");
                 }
@@ -144,7 +145,7 @@ public class WebAppInterfaceBase {
                         if (refbody.length() <= 0) {
                             response = null;
                         } else {
-                            byte[] body = Base64.decode(refbody, 0);
+                            byte[] body = Base64.decode(refbody, Base64.DEFAULT);
                             if (body.length <= 0) {
                                 response = NanoHTTPD.newFixedLengthResponse(st, mime, "");
                             } else if (mime.toLowerCase(Locale.ROOT).startsWith("text/")) {
@@ -182,14 +183,14 @@ public class WebAppInterfaceBase {
         PendingRequest pr = new PendingRequest();
         pr.latch = latch;
         pr.params = reqParams;
-        this.pendingRequests.put(Integer.valueOf(requestId), pr);
+        this.pendingRequests.put(requestId, pr);
         final String cmd = method + "(" + requestId + ");";
         this.webView.evaluateJavascript(cmd, null);
     }
 
     @JavascriptInterface
     public String getLocalHttpServeParams(int requestId) {
-        PendingRequest pr = this.pendingRequests.get(Integer.valueOf(requestId));
+        PendingRequest pr = this.pendingRequests.get(requestId);
         if (pr != null) {
             return pr.params;
         }
@@ -198,7 +199,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public int setLocalHttpServeResult(int requestId, String body) {
-        PendingRequest pr = this.pendingRequests.get(Integer.valueOf(requestId));
+        PendingRequest pr = this.pendingRequests.get(requestId);
         if (pr != null) {
             pr.result = body;
             pr.latch.countDown();
@@ -221,21 +222,20 @@ public class WebAppInterfaceBase {
     }
 
     private void remoteCallNow(final int cmd, final String body, final String callback, final int requestId) {
-        final String aniResult = cmd >= 1000 ? Bumper.RemoteCall(cmd, body != null ? body : "") : "";
+        final String callResult = cmd >= 1000 ? Bumper.RemoteCall(cmd, body != null ? body : "") : "";
         if (this.webView != null && callback != null && callback.length() > 0) {
-            this.activity.runOnUiThread(() -> notifyRemoteCallResult(callback, requestId, cmd, aniResult));
+            this.activity.runOnUiThread(() -> notifyRemoteCallResult(callback, requestId, cmd, callResult));
         }
     }
 
     // Calls callback(requestId, cmd[, base64Result]) in the page.
-    private void notifyRemoteCallResult(String callback, int requestId, int cmd, String aniResult) {
+    private void notifyRemoteCallResult(String callback, int requestId, int cmd, String callResult) {
         String cmdStr = callback + "(" + requestId + "," + cmd;
-        if (aniResult != null && aniResult.length() > 0) {
-            byte[] encbytes = aniResult.getBytes(StandardCharsets.UTF_8);
-            cmdStr = cmdStr + ",'" + Base64.encodeToString(encbytes, 2) + "'";
+        if (callResult != null && callResult.length() > 0) {
+            byte[] encbytes = callResult.getBytes(StandardCharsets.UTF_8);
+            cmdStr = cmdStr + ",'" + Base64.encodeToString(encbytes, Base64.NO_WRAP) + "'";
         }
-        String cmdStr2 = cmdStr + ");";
-        evaluateJs(cmdStr2);
+        evaluateJs(cmdStr + ");");
     }
 
     @JavascriptInterface
@@ -244,18 +244,18 @@ public class WebAppInterfaceBase {
     }
 
     @JavascriptInterface
-    public void requestURLAsync(final int requestId, final String url, final String calllback, final String reqType, final String headers, final String body, final boolean headerOnly) {
-        BackgroundExecutor.executor.execute(() -> requestURLNow(requestId, url, calllback, body, reqType, headers, headerOnly));
+    public void requestURLAsync(final int requestId, final String url, final String callback, final String reqType, final String headers, final String body, final boolean headerOnly) {
+        BackgroundExecutor.executor.execute(() -> requestURLNow(requestId, url, callback, body, reqType, headers, headerOnly));
     }
 
     // Results go to callback(requestId, status, base64HeadersOrNull, base64BodyOrNull).
-    private void requestURLNow(final int requestId, final String url, final String calllback, final String body, final String reqType, final String headers, final boolean headerOnly) {
+    private void requestURLNow(final int requestId, final String url, final String callback, final String body, final String reqType, final String headers, final boolean headerOnly) {
         URL realURL;
         try {
             realURL = new URL(url);
         } catch (Exception e) {
-            if (calllback != null && calllback.length() > 0) {
-                this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, 400));
+            if (callback != null && callback.length() > 0) {
+                this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, 400));
             }
             return;
         }
@@ -263,8 +263,8 @@ public class WebAppInterfaceBase {
         try {
             connection = (HttpURLConnection) realURL.openConnection();
         } catch (Exception e) {
-            if (calllback != null && calllback.length() > 0) {
-                this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, 400));
+            if (callback != null && callback.length() > 0) {
+                this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, 400));
             }
             return;
         }
@@ -274,7 +274,7 @@ public class WebAppInterfaceBase {
         try {
             byte[] bodybytes = new byte[0];
             if (body != null && body.length() > 0) {
-                bodybytes = Base64.decode(body, 0);
+                bodybytes = Base64.decode(body, Base64.DEFAULT);
             }
             String method = reqType == null ? "GET" : reqType;
             connection.setRequestMethod(method);
@@ -303,9 +303,9 @@ public class WebAppInterfaceBase {
             }
             code = connection.getResponseCode();
             if (headerOnly || code == 204) {
-                if (calllback != null && calllback.length() > 0) {
+                if (callback != null && callback.length() > 0) {
                     final String headerLiteral = formatHeadersArg(connection);
-                    this.activity.runOnUiThread(() -> notifyRequestHeaders(calllback, requestId, code, headerLiteral));
+                    this.activity.runOnUiThread(() -> notifyRequestHeaders(callback, requestId, code, headerLiteral));
                 }
                 connection.disconnect();
                 return;
@@ -313,13 +313,13 @@ public class WebAppInterfaceBase {
             data = new byte[1000];
             baos = new ByteArrayOutputStream();
         } catch (SocketTimeoutException e) {
-            if (calllback != null && calllback.length() > 0) {
-                this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, 408));
+            if (callback != null && callback.length() > 0) {
+                this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, 408));
             }
             return;
         } catch (Exception e) {
-            if (calllback != null && calllback.length() > 0) {
-                this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, 400));
+            if (callback != null && callback.length() > 0) {
+                this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, 400));
             }
             return;
         }
@@ -334,37 +334,37 @@ public class WebAppInterfaceBase {
         } catch (Exception e) {
             // getInputStream throws for an error status, which keeps its code; a read that breaks off is a failure
             if (code < 400) {
-                if (calllback != null && calllback.length() > 0) {
-                    this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, e instanceof SocketTimeoutException ? 408 : 400));
+                if (callback != null && callback.length() > 0) {
+                    this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, e instanceof SocketTimeoutException ? 408 : 400));
                 }
                 return;
             }
         }
         try {
-            if (calllback != null && calllback.length() > 0) {
-                final String resLiteral = baos.size() > 0 ? "'" + Base64.encodeToString(baos.toByteArray(), 2) + "'" : "null";
-                this.activity.runOnUiThread(() -> notifyRequestResult(calllback, requestId, code, connection, resLiteral));
+            if (callback != null && callback.length() > 0) {
+                final String resLiteral = baos.size() > 0 ? "'" + Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP) + "'" : "null";
+                this.activity.runOnUiThread(() -> notifyRequestResult(callback, requestId, code, connection, resLiteral));
             }
             connection.disconnect();
         } catch (Exception e) {
-            if (calllback != null && calllback.length() > 0) {
-                this.activity.runOnUiThread(() -> notifyRequestFailed(calllback, requestId, 400));
+            if (callback != null && callback.length() > 0) {
+                this.activity.runOnUiThread(() -> notifyRequestFailed(callback, requestId, 400));
             }
         }
     }
 
-    private void notifyRequestFailed(String calllback, int requestId, int status) {
-        String cmd = calllback + "(" + requestId + "," + status + ",null,null);";
+    private void notifyRequestFailed(String callback, int requestId, int status) {
+        String cmd = callback + "(" + requestId + "," + status + ",null,null);";
         evaluateJs(cmd);
     }
 
-    private void notifyRequestHeaders(String calllback, int requestId, int code, String headerLiteral) {
-        String cmd = calllback + "(" + requestId + "," + code + "," + headerLiteral + ",null);";
+    private void notifyRequestHeaders(String callback, int requestId, int code, String headerLiteral) {
+        String cmd = callback + "(" + requestId + "," + code + "," + headerLiteral + ",null);";
         evaluateJs(cmd);
     }
 
-    private void notifyRequestResult(String calllback, int requestId, int code, HttpURLConnection connection, String resLiteral) {
-        String cmd = calllback + "(" + requestId + "," + code + "," + formatHeadersArg(connection) + "," + resLiteral + ");";
+    private void notifyRequestResult(String callback, int requestId, int code, HttpURLConnection connection, String resLiteral) {
+        String cmd = callback + "(" + requestId + "," + code + "," + formatHeadersArg(connection) + "," + resLiteral + ");";
         evaluateJs(cmd);
     }
 
@@ -379,7 +379,7 @@ public class WebAppInterfaceBase {
                     sb.append("\n");
                 }
             }
-            return Base64.encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8), 2);
+            return Base64.encodeToString(sb.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -551,8 +551,7 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public boolean IsVPNServiceRunning() {
         try {
-            boolean res = TProxyService.IsServiceRunning();
-            return res;
+            return TProxyService.IsServiceRunning();
         } catch (Exception e) {
             return false;
         }
@@ -568,7 +567,7 @@ public class WebAppInterfaceBase {
         final Bitmap bitmapUse = Bitmap.createBitmap(500, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmapUse);
         Paint paint = new Paint();
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         Rect rect = new Rect(0, 0, bitmapUse.getWidth(), bitmapUse.getHeight());
         canvas.drawRect(rect, paint);
@@ -595,7 +594,7 @@ public class WebAppInterfaceBase {
         paint2.setColor(Color.rgb(255, 0, 0));
         canvas.drawText(Bumper.activeCode, 140.0f, 220.0f, paint2);
         if (bm != null) {
-            canvas.drawBitmap(bm, (bitmapUse.getWidth() / 2) - 125, 280.0f, (Paint) null);
+            canvas.drawBitmap(bm, (bitmapUse.getWidth() / 2) - 125, 280.0f, null);
         }
         this.activity.runOnUiThread(() -> saveAccountQrImage(accountName, bitmapUse));
     }
@@ -698,7 +697,7 @@ public class WebAppInterfaceBase {
             if (intent == null) {
                 return -1;
             }
-            intent.setFlags(872415232);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.activity.startActivity(intent);
             return 1;
         } catch (Exception e) {
@@ -711,7 +710,7 @@ public class WebAppInterfaceBase {
         try {
             Intent intent = new Intent();
             intent.setClassName(pkgName, className);
-            intent.setFlags(872415232);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.activity.startActivity(intent);
             return 1;
         } catch (Exception e) {
@@ -722,9 +721,9 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public String GetProtocalHandlerPackages(String url) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            List<ResolveInfo> infos = this.activity.getPackageManager().queryIntentActivities(intent, 65536);
+            List<ResolveInfo> infos = this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (infos.size() == 0) {
                 return null;
             }
@@ -746,15 +745,15 @@ public class WebAppInterfaceBase {
     public void OpenURL(String url) {
         boolean succ = false;
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.setFlags(335544320);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.activity.startActivity(intent);
             succ = true;
         } catch (Exception e) {
         }
         if (!succ) {
             try {
-                Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 this.activity.startActivity(intent2);
             } catch (Exception e2) {
             }
@@ -799,8 +798,7 @@ public class WebAppInterfaceBase {
         if (bm == null) {
             return -1;
         }
-        int res = Bumper.shareImage(this.activity, bm);
-        return res;
+        return Bumper.shareImage(this.activity, bm);
     }
 
     @JavascriptInterface
@@ -816,7 +814,7 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public String EncodeBase64Text(String text) {
         try {
-            return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), 2);
+            return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -825,7 +823,7 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public String DecodeBase64Text(String text) {
         try {
-            byte[] dbytes = Base64.decode(text, 0);
+            byte[] dbytes = Base64.decode(text, Base64.DEFAULT);
             return new String(dbytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
@@ -1031,8 +1029,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public long getFileLength(String path) {
-        long len = new File(path).length();
-        return len;
+        return new File(path).length();
     }
 
     @JavascriptInterface
@@ -1115,26 +1112,22 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public String getExternalFilesDir() {
-        String p = this.activity.getExternalFilesDir(null).getAbsolutePath();
-        return p;
+        return this.activity.getExternalFilesDir(null).getAbsolutePath();
     }
 
     @JavascriptInterface
     public String getObbDir() {
-        String p = this.activity.getObbDir().getAbsolutePath();
-        return p;
+        return this.activity.getObbDir().getAbsolutePath();
     }
 
     @JavascriptInterface
     public String getExternalCacheDir() {
-        String p = this.activity.getExternalCacheDir().getAbsolutePath();
-        return p;
+        return this.activity.getExternalCacheDir().getAbsolutePath();
     }
 
     @JavascriptInterface
     public String getCacheDir() {
-        String p = this.activity.getCacheDir().getAbsolutePath();
-        return p;
+        return this.activity.getCacheDir().getAbsolutePath();
     }
 
     @JavascriptInterface
@@ -1144,14 +1137,12 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public long getChunksCacheSize() {
-        long ret = Bumper.getChunksCacheSize(this.activity);
-        return ret;
+        return Bumper.getChunksCacheSize(this.activity);
     }
 
     @JavascriptInterface
     public long purgeChunksCache(long size) {
-        long ret = Bumper.purgeChunksCache(this.activity, size);
-        return ret;
+        return Bumper.purgeChunksCache(this.activity, size);
     }
 
     @JavascriptInterface
@@ -1161,8 +1152,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public String getDeviceId() {
-        String devid = Bumper.getDeviceId(this.activity);
-        return devid;
+        return Bumper.getDeviceId(this.activity);
     }
 
     @JavascriptInterface
@@ -1184,7 +1174,7 @@ public class WebAppInterfaceBase {
             int len = stream.available();
             byte[] buffer = new byte[len];
             stream.read(buffer);
-            return Base64.encodeToString(buffer, 2);
+            return Base64.encodeToString(buffer, Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }
@@ -1217,7 +1207,7 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public int writeFile(String path, String encodeData) {
         try {
-            byte[] data = Base64.decode(encodeData, 0);
+            byte[] data = Base64.decode(encodeData, Base64.DEFAULT);
             if (data == null) {
                 return -2;
             }
@@ -1241,20 +1231,17 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public int startLocalWebsocks(int port) {
-        int res = Bumper.StartLocalWebsocks(port);
-        return res;
+        return Bumper.StartLocalWebsocks(port);
     }
 
     @JavascriptInterface
     public int getWebsocksListenPort() {
-        int port = Bumper.GetWebsocksListenPort();
-        return port;
+        return Bumper.GetWebsocksListenPort();
     }
 
     @JavascriptInterface
     public int setWebsocksServerUrl(String wsUrl) {
-        int res = Bumper.SetWebsocksServerUrl(wsUrl);
-        return res;
+        return Bumper.SetWebsocksServerUrl(wsUrl);
     }
 
     @JavascriptInterface
@@ -1290,8 +1277,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public int clearWebviewProxy() {
-        int i = PowerWebView.clearWebviewProxy();
-        return i;
+        return PowerWebView.clearWebviewProxy();
     }
 
     @JavascriptInterface
@@ -1321,35 +1307,35 @@ public class WebAppInterfaceBase {
     }
 
     @JavascriptInterface
-    public void InstallAPK(final int taskid, final String name, final String url, final String hash, final String calllback) {
-        BackgroundExecutor.executor.execute(() -> installApkNow(taskid, name, url, hash, calllback));
+    public void InstallAPK(final int taskid, final String name, final String url, final String hash, final String callback) {
+        BackgroundExecutor.executor.execute(() -> installApkNow(taskid, name, url, hash, callback));
     }
 
     @JavascriptInterface
-    public void installAPK(final String name, final String url, final String hash, final String calllback) {
-        BackgroundExecutor.executor.execute(() -> installApkNow(0, name, url, hash, calllback));
+    public void installAPK(final String name, final String url, final String hash, final String callback) {
+        BackgroundExecutor.executor.execute(() -> installApkNow(0, name, url, hash, callback));
     }
 
     // Progress goes to callback(taskid, state, ...): 0 started, 1 progress, -1 failed, 2 finished.
-    private void installApkNow(final int taskid, final String name, final String url, final String hash, final String calllback) {
+    private void installApkNow(final int taskid, final String name, final String url, final String hash, final String callback) {
         String app_path = Bumper.getTempCacheDir(this.activity);
         final String file = app_path + "/" + name + ".apk";
-        if (calllback != null && calllback.length() > 0) {
-            final String cmd = calllback + "(" + taskid + ",0,0,0,0);";
+        if (callback != null && callback.length() > 0) {
+            final String cmd = callback + "(" + taskid + ",0,0,0,0);";
             this.activity.runOnUiThread(() -> evaluateJs(cmd));
         }
         FileDownloader.Events evt = new FileDownloader.Events() {
             @Override
             public void onFailed(int id, int errCode, String errmsg) {
-                if (calllback != null && calllback.length() > 0) {
-                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(calllback + "(" + taskid + ",-1,0,0,0);"));
+                if (callback != null && callback.length() > 0) {
+                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(callback + "(" + taskid + ",-1,0,0,0);"));
                 }
             }
 
             @Override
             public int onProgress(int id, long total, long downloaded, final long speed) {
-                if (calllback != null && calllback.length() > 0) {
-                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(calllback + "(" + taskid + ",1," + total + "," + downloaded + "," + speed + ");"));
+                if (callback != null && callback.length() > 0) {
+                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(callback + "(" + taskid + ",1," + total + "," + downloaded + "," + speed + ");"));
                 }
                 return 0;
             }
@@ -1359,13 +1345,13 @@ public class WebAppInterfaceBase {
                 Callbacks callbacks = WebAppInterfaceBase.this.callbacks;
                 if (callbacks != null) {
                     callbacks.requireInstallAPK(file, code -> {
-                        if (calllback != null && calllback.length() > 0) {
-                            WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(calllback + "(" + taskid + ",2," + code + ",0,0);"));
+                        if (callback != null && callback.length() > 0) {
+                            WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(callback + "(" + taskid + ",2," + code + ",0,0);"));
                         }
                         BackgroundExecutor.executor.execute(() -> Bumper.RemoteCall(1015, code + "," + hash));
                     });
-                } else if (calllback != null && calllback.length() > 0) {
-                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(calllback + "(" + taskid + ",2,-1,0,0);"));
+                } else if (callback != null && callback.length() > 0) {
+                    WebAppInterfaceBase.this.activity.runOnUiThread(() -> evaluateJs(callback + "(" + taskid + ",2,-1,0,0);"));
                 }
             }
         };
@@ -1378,8 +1364,7 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public int UpdateApp() {
-        int ret = Bumper.UpdateAPP();
-        return ret;
+        return Bumper.UpdateAPP();
     }
 
     @JavascriptInterface
@@ -1441,67 +1426,43 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public void showToast(String msg) {
-        Toast.makeText(this.activity, msg, 0).show();
+        Toast.makeText(this.activity, msg, Toast.LENGTH_SHORT).show();
     }
 
     @JavascriptInterface
-    public void ShowFullWebView(String afterinject, int pgtype) {
+    public void ShowFullWebView(String body, int pageType) {
         Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
         this.activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void ShowFullWebView2(String afterinject, int pgtype, boolean closeBack, boolean checkBack) {
+    public void ShowFullWebView2(String body, int pageType, boolean closeBack, boolean checkBack) {
         Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
         intent.putExtra("backclose", closeBack);
         intent.putExtra("checkback", checkBack);
         this.activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void ShowFullWebView3(String afterinject, int pgtype, boolean closeBack, boolean checkBack) {
+    public void ShowFullWebView3(String body, int pageType, boolean closeBack, boolean checkBack) {
         Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.setFlags(268468224);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
         intent.putExtra("backclose", closeBack);
         intent.putExtra("checkback", checkBack);
         this.activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void ShowFullWebViewWithJS(String afterinject, int pgtype, boolean closeBack, boolean checkBack, boolean twicePressBack, String jscode) {
+    public void ShowFullWebViewWithJS(String body, int pageType, boolean closeBack, boolean checkBack, boolean twicePressBack, String jscode) {
         Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
-        intent.putExtra("backclose", closeBack);
-        intent.putExtra("checkback", checkBack);
-        intent.putExtra("twicebackclose", twicePressBack);
-        intent.putExtra("jscode", jscode);
-        this.activity.startActivity(intent);
-    }
-
-    @JavascriptInterface
-    public void ShowNewFullWebView(String afterinject, int pgtype, boolean closeBack, boolean checkBack) {
-        Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.setFlags(134742016);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
-        intent.putExtra("backclose", closeBack);
-        intent.putExtra("checkback", checkBack);
-        this.activity.startActivity(intent);
-    }
-
-    @JavascriptInterface
-    public void ShowNewFullWebViewWithJS(String afterinject, int pgtype, boolean closeBack, boolean checkBack, boolean twicePressBack, String jscode) {
-        Intent intent = new Intent(this.activity, FullWebViewActivity.class);
-        intent.setFlags(134742016);
-        intent.putExtra("body", afterinject);
-        intent.putExtra("port", pgtype);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
         intent.putExtra("backclose", closeBack);
         intent.putExtra("checkback", checkBack);
         intent.putExtra("twicebackclose", twicePressBack);
@@ -1510,32 +1471,56 @@ public class WebAppInterfaceBase {
     }
 
     @JavascriptInterface
-    public void vibrate(long milseconds) {
-        Vibrator vb = (Vibrator) this.activity.getSystemService("vibrator");
-        vb.vibrate(milseconds);
+    public void ShowNewFullWebView(String body, int pageType, boolean closeBack, boolean checkBack) {
+        Intent intent = new Intent(this.activity, FullWebViewActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
+        intent.putExtra("backclose", closeBack);
+        intent.putExtra("checkback", checkBack);
+        this.activity.startActivity(intent);
     }
 
     @JavascriptInterface
-    public void vibratePattern(String pattern, int repeate) {
+    public void ShowNewFullWebViewWithJS(String body, int pageType, boolean closeBack, boolean checkBack, boolean twicePressBack, String jscode) {
+        Intent intent = new Intent(this.activity, FullWebViewActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        intent.putExtra("body", body);
+        intent.putExtra("port", pageType);
+        intent.putExtra("backclose", closeBack);
+        intent.putExtra("checkback", checkBack);
+        intent.putExtra("twicebackclose", twicePressBack);
+        intent.putExtra("jscode", jscode);
+        this.activity.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void vibrate(long milliseconds) {
+        Vibrator vb = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vb.vibrate(milliseconds);
+    }
+
+    @JavascriptInterface
+    public void vibratePattern(String pattern, int repeat) {
         String[] tms = pattern.split(",");
         ArrayList<Long> mas = new ArrayList<>();
         for (String tm : tms) {
             long ims = Long.parseLong(tm);
             if (ims >= 0) {
-                mas.add(Long.valueOf(ims));
+                mas.add(ims);
             }
         }
         long[] mlist = new long[mas.size()];
         for (int i = 0; i < mas.size(); i++) {
-            mlist[i] = mas.get(i).longValue();
+            mlist[i] = mas.get(i);
         }
-        Vibrator vb = (Vibrator) this.activity.getSystemService("vibrator");
-        vb.vibrate(mlist, repeate);
+        Vibrator vb = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vb.vibrate(mlist, repeat);
     }
 
     @JavascriptInterface
     public void virateCancle() {
-        Vibrator vb = (Vibrator) this.activity.getSystemService("vibrator");
+        Vibrator vb = (Vibrator) this.activity.getSystemService(Context.VIBRATOR_SERVICE);
         vb.cancel();
     }
 
@@ -1543,7 +1528,7 @@ public class WebAppInterfaceBase {
     public void SetTitle(String title) {
         Callbacks callbacks = this.callbacks;
         if (callbacks != null) {
-            callbacks.setTtitle(title);
+            callbacks.setTitle(title);
         }
     }
 
@@ -1575,7 +1560,7 @@ public class WebAppInterfaceBase {
     public int copyToClip(String text) {
         int res;
         try {
-            ClipboardManager clip = (ClipboardManager) this.activity.getSystemService("clipboard");
+            ClipboardManager clip = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clipData = ClipData.newPlainText(this.activity.getResources().getString(AppStrings.clipLabel), text);
             clip.setPrimaryClip(clipData);
             res = 1;
@@ -1588,8 +1573,7 @@ public class WebAppInterfaceBase {
     @JavascriptInterface
     public String getTempFilePathInCache(String fileName) {
         String cache_path = Bumper.getTempCacheDir(this.activity);
-        String file = cache_path + "/" + fileName;
-        return file;
+        return cache_path + "/" + fileName;
     }
 
     // Progress goes to callback(taskid, state, ...): 0 started, 1 progress, -1 failed, 2 finished with file size.
@@ -1636,15 +1620,15 @@ public class WebAppInterfaceBase {
     }
 
     @JavascriptInterface
-    public String encodeToQR(String ianc, int width, int height) {
+    public String encodeToQR(String text, int width, int height) {
         try {
-            Bitmap bit = Bumper.createQRCode(this.activity, ianc, getAppName() + "安卓版", width, height);
+            Bitmap bit = Bumper.createQRCode(this.activity, text, getAppName() + "安卓版", width, height);
             if (bit == null) {
                 return null;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bit.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            String data = Base64.encodeToString(baos.toByteArray(), 0);
+            String data = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             return "data:image/png;base64," + data;
         } catch (Exception e) {
             return null;
@@ -1660,7 +1644,7 @@ public class WebAppInterfaceBase {
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bit.compress(Bitmap.CompressFormat.PNG, 100, baos);
-            String data = Base64.encodeToString(baos.toByteArray(), 0);
+            String data = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             return "data:image/png;base64," + data;
         } catch (Exception e) {
             return "";
@@ -1686,15 +1670,15 @@ public class WebAppInterfaceBase {
     }
 
     @JavascriptInterface
-    public int setActiveCode(String acode) {
-        return Bumper.SetActiveCode(acode);
+    public int setActiveCode(String activeCode) {
+        return Bumper.SetActiveCode(activeCode);
     }
 
     @JavascriptInterface
     public boolean hapticFeedBack(int id) {
-        View decor = (ViewGroup) this.activity.findViewById(16908290);
+        View decor = this.activity.findViewById(android.R.id.content);
         if (decor != null && decor.isHapticFeedbackEnabled()) {
-            return decor.performHapticFeedback(id, 2);
+            return decor.performHapticFeedback(id, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
         return false;
     }
@@ -1706,42 +1690,39 @@ public class WebAppInterfaceBase {
 
     @JavascriptInterface
     public int AddLocalBackendHost(String hostport) {
-        int res = DistributedFileServer.AddLocalBackendHost(hostport);
-        return res;
+        return DistributedFileServer.AddLocalBackendHost(hostport);
     }
 
     @JavascriptInterface
     public int ClearLocalBackendHost() {
-        int res = DistributedFileServer.ClearLocalBackendHost();
-        return res;
+        return DistributedFileServer.ClearLocalBackendHost();
     }
 
     @JavascriptInterface
     public int RemoveLocalBackendHost(String hostport) {
-        int res = DistributedFileServer.RemoveLocalBackendHost(hostport);
-        return res;
+        return DistributedFileServer.RemoveLocalBackendHost(hostport);
     }
 
     public interface Callbacks {
         void close();
 
-        BetterActivityResult<Intent, ActivityResult> getActivityLaunder();
+        BetterActivityResult<Intent, ActivityResult> getActivityLauncher();
 
-        void loadPage(int i);
+        void loadPage(int page);
 
-        void loadWebViewContext(String str, String str2);
+        void loadWebViewContext(String content, String js);
 
-        void requireInstallAPK(String str, InstallCallback installCallback);
+        void requireInstallAPK(String filePath, InstallCallback callback);
 
-        void setOrient(int i);
+        void setOrient(int orient);
 
-        void setSwipeRefreshEnable(boolean z);
+        void setSwipeRefreshEnable(boolean enable);
 
-        void setTtitle(String str);
+        void setTitle(String title);
     }
 
     public interface InstallCallback {
-        void onResult(int i);
+        void onResult(int result);
     }
 
     private static class PendingRequest {

@@ -79,11 +79,11 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
 
     private static final int FILE_CHOOSER_RESULT_CODE = 10000;
     private static final int FILE_CHOOSER_CAMERA_CODE = 10001;
-    public static void onCameraPermissionResult(WebViewActivityBase parent, List permissions, boolean isAllGranted) {
+    public static void onCameraPermissionResult(WebViewActivityBase parent, List<String> permissions, boolean isAllGranted) {
         parent.openCameraAfterPermission(permissions, isAllGranted);
     }
 
-    private void openCameraAfterPermission(List permissions, boolean isAllGranted) {
+    private void openCameraAfterPermission(List<String> permissions, boolean isAllGranted) {
         try {
             openCamera();
         } catch (Exception e) {
@@ -195,7 +195,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                         }
 
                         @Override
-                        public void setTtitle(String title) {
+                        public void setTitle(String title) {
                             onSetTitle(title);
                         }
 
@@ -225,8 +225,8 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                         }
 
                         @Override
-                        public BetterActivityResult getActivityLaunder() {
-                            return GetActivityLaunder();
+                        public BetterActivityResult<Intent, ActivityResult> getActivityLauncher() {
+                            return GetActivityLauncher();
                         }
                     });
             if (webInterface != null) {
@@ -242,7 +242,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 openImageChooserActivity(webView, filePathCallback, fileChooserParams);
                 return true;
             }
@@ -296,13 +296,13 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     Window window = getWindow();
                     mOriginalSystemUiVisibility = window.getDecorView().getSystemUiVisibility();
-                    getWindow().getDecorView().setSystemUiVisibility(4102);
+                    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
                     // 保存屏幕原始的flags
                     WindowManager.LayoutParams attrs = window.getAttributes();
                     mOldFlags = attrs.flags;
                     // 设置全屏的flags
-                    attrs.flags |= 1152;
+                    attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     window.setAttributes(attrs);
                     mCustomViewCallback = customViewCallback;
                     if (mFullscreenView == null) {
@@ -341,14 +341,14 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
     private int mOriginalOrientation;
     private int mOldFlags;
 
-    public BetterActivityResult<Intent, ActivityResult> GetActivityLaunder() {
+    public BetterActivityResult<Intent, ActivityResult> GetActivityLauncher() {
         return activityLauncher;
     }
 
     public static interface WebInterfaceFactoryCallback {
         public WebAppInterfaceBase GetInterface(PowerWebView webView,
                                                 Activity context,
-                                                WebAppInterfaceBase.Callbacks getcallbacks);
+                                                WebAppInterfaceBase.Callbacks callbacks);
     }
 
     public abstract void onSetTitle(String title);
@@ -365,9 +365,6 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
             if (requestCode == FILE_CHOOSER_RESULT_CODE) {
                 if (null == mFilePathCallback) {
                     return;
-                }
-                if (null != intent && RESULT_OK == resultCode) {
-                    Uri uriResult = intent.getData();
                 }
                 Uri[] results = null;
                 if (resultCode == RESULT_OK) {
@@ -387,7 +384,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
                 }
                 mFilePathCallback.onReceiveValue(results);
                 mFilePathCallback = null;
-            } else if (requestCode == 3001) {
+            } else if (requestCode == Bumper.INSTALL_REQUEST_CODE) {
                 Bumper.onInstallActivityResult(this, resultCode);
             } else if (requestCode == FILE_CHOOSER_CAMERA_CODE) {
                 if (null != mFilePathCallback) {
@@ -458,7 +455,7 @@ public abstract class WebViewActivityBase extends AppCompatActivity {
 
         public WebAppInterfaceBase GetInterface(PowerWebView webView,
                                                 Activity context,
-                                                WebAppInterfaceBase.Callbacks getcallbacks);
+                                                WebAppInterfaceBase.Callbacks callbacks);
 
     }
 

@@ -109,16 +109,16 @@ public class DownloadTest {
         };
         bridge = new WebAppInterface(webView, activity, new WebAppInterfaceBase.Callbacks() {
             public void close() {}
-            public BetterActivityResult<Intent, ActivityResult> getActivityLaunder() { return null; }
+            public BetterActivityResult<Intent, ActivityResult> getActivityLauncher() { return null; }
             public void loadPage(int i) {}
-            public void loadWebViewContext(String str, String str2) {}
+            public void loadWebViewContext(String content, String js) {}
             public void requireInstallAPK(String path, WebAppInterfaceBase.InstallCallback cb) {
                 installs.add(path);
                 cb.onResult(1);
             }
             public void setOrient(int i) {}
             public void setSwipeRefreshEnable(boolean z) {}
-            public void setTtitle(String str) {}
+            public void setTitle(String title) {}
         });
     }
 
