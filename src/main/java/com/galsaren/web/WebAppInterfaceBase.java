@@ -571,7 +571,7 @@ public class WebAppInterfaceBase {
         paint.setStyle(Paint.Style.FILL);
         Rect rect = new Rect(0, 0, bitmapUse.getWidth(), bitmapUse.getHeight());
         canvas.drawRect(rect, paint);
-        paint.setColor(-8826189);
+        paint.setColor(0xFF7952B3);
         canvas.drawRect(new Rect(0, 0, bitmapUse.getWidth(), 50), paint);
         Paint paint2 = new Paint();
         paint2.setColor(Color.rgb(0, 255, 0));
