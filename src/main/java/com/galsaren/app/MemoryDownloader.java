@@ -15,7 +15,7 @@ public final class MemoryDownloader {
 
         void onSuccess(int Tag, byte[] Content);
 
-        void onNotModified(int Tag, int Length);
+        void onNotModified(int Tag, int Code);
 
         void onFailed(int Tag, int ErrorCode, String ErrorMsg);
 
@@ -94,10 +94,10 @@ public final class MemoryDownloader {
                 }
 
                 @Override
-                public boolean onData(HttpURLConnection Conn, long Total, byte[] Content, int Result) {
+                public boolean onData(HttpURLConnection Conn, long Total, byte[] Content, int Length) {
                     // In the HEAD probe the received byte count goes in the Length slot and the
                     // total in Downloaded; a negative listener return stops the probe.
-                    return Listener.onProgress(Tag, Result, Total, 0) >= 0;
+                    return Listener.onProgress(Tag, Length, Total, 0) >= 0;
 
                 }
 
@@ -195,7 +195,7 @@ public final class MemoryDownloader {
             }
 
             @Override
-            public boolean onData(HttpURLConnection Conn, long Total, byte[] Content, int Result) {
+            public boolean onData(HttpURLConnection Conn, long Total, byte[] Content, int Length) {
                 try {
                     long Now = System.currentTimeMillis();
                     // Progress goes out at most once per 200 ms, while every chunk is still
@@ -214,7 +214,7 @@ public final class MemoryDownloader {
                 } catch (Exception IGNORED) {
                 }
                 try {
-                    OS.write(Content, 0, Result);
+                    OS.write(Content, 0, Length);
                     return true;
                 } catch (Exception IGNORED) {
                 }

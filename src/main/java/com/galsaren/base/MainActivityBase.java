@@ -35,7 +35,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -471,7 +470,7 @@ public abstract class MainActivityBase
     public static boolean InstallAPKImpl(Activity activity, String filePath) {
         File file = new File(filePath);
         Intent install = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(activity.getBaseContext(), activity.getPackageName() + ".FileProvider", file);
             install.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -520,7 +519,7 @@ public abstract class MainActivityBase
                                 // AppConfig
                                 try {
                                     byte[] bytes = Base64.decode(nameValue[1], Base64.DEFAULT);
-                                    String jsonString = new String(bytes, Charset.forName("UTF-8"));
+                                    String jsonString = new String(bytes, StandardCharsets.UTF_8);
                                     AppConfig.InitAppConfig(jsonString);
                                 } catch (Exception ex) {
 

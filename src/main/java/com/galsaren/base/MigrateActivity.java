@@ -21,7 +21,7 @@ import com.galsaren.web.FullWebViewActivity;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -485,7 +485,7 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
                                     // 解码
                                     byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
                                     // 转换为 UTF-8 字符串
-                                    String utf8Text = new String(decodedBytes, Charset.forName("UTF-8"));
+                                    String utf8Text = new String(decodedBytes, StandardCharsets.UTF_8);
                                     // 使用 Latch 阻塞等待用户关闭或超时
                                     CountDownLatch latch = new CountDownLatch(1);
                                     runOnUiThread(() -> showTipDialog(utf8Text, latch));
@@ -505,9 +505,9 @@ public class MigrateActivity extends androidx.appcompat.app.AppCompatActivity {
                                 try {
                                     // 解码 base64 -> UTF-8 文本
                                     byte[] decodedBytes = Base64.decode(parts[1], Base64.DEFAULT);
-                                    String url = new String(decodedBytes, Charset.forName("UTF-8"));
+                                    String url = new String(decodedBytes, StandardCharsets.UTF_8);
                                     // 启动 FullWebViewActivity 显示内容
-                                    android.content.Intent popupIntent = new android.content.Intent(this, FullWebViewActivity.class);
+                                    Intent popupIntent = new Intent(this, FullWebViewActivity.class);
                                     popupIntent.putExtra("body", url);
                                     this.startActivity(popupIntent);
                                 } catch (Exception e) {

@@ -241,7 +241,7 @@ public class ServiceActivity extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override
-    public String requestUpdateAPK(String params[]) {
+    public String requestUpdateAPK(String[] params) {
         int result = MainActivityBase.DownloadAPK(this,params[2],params[4],params[5],Integer.parseInt(params[3]));
         return Bumper.MakeResult(result,"");
     }
